@@ -1284,7 +1284,7 @@ public class SystemOtaUpdateManager {
                     tempFolders.delete();
                     removeUpdateRunningTag();
                     handleComplete(2, cancellationException.getMessage());
-                } catch (StopUpdateException | Exception e) {
+                } catch (StopUpdateException | UpdaterState.InvalidTransitionException | Exception e) {
                     deleteUnpackFiles();
                     deleteDownloadOtaFile();
                     deleteUnpackApkFiles();
@@ -1955,6 +1955,20 @@ public class SystemOtaUpdateManager {
 
     public synchronized void setAutoReboot(Boolean is) {
         mAutoReboot.set(is);
+    }
+
+    public interface SystemUpdateListener {
+        void onStateChanged(int state);
+
+        void onRemainingTimeUpdate(long timeRemaining);
+
+        void onProgress(int progress);
+
+        void onCompleted(int result, String msg);
+    }
+
+    public interface CheckUpdateListener {
+        void onCompleted(int result, String msg, SystemUpdateInfo info);
     }
 
     public static class UpdateServerInfoInvalid extends Throwable {

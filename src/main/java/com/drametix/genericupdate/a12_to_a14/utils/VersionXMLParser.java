@@ -341,9 +341,14 @@ public class VersionXMLParser {
             }
         }
 
+        // Only the path segments are escaped: after a scheme, parts 1 and 2 are the empty part
+        // of "//" and the host with its port, which stay as they are.
+        int firstPathSegment = text.contains("://") ? 3 : 1;
         for(int i = 1; i < s.length; i++){
             try {
-                s[i] = URLEncoder.encode(s[i], encoder);
+                if (i >= firstPathSegment) {
+                    s[i] = URLEncoder.encode(s[i], encoder);
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 // If the encoding is not supported, the text is returned unescaped.
