@@ -5,6 +5,9 @@
  */
 package standin;
 
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
+import org.eclipse.jetty.io.ByteBufferPool;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ResourceHandler;
@@ -17,6 +20,7 @@ import java.nio.file.Files;
 public final class UpdateServerStandIn {
     private static Server sServer;
     private static File sFolder;
+    private static int sPort;
 
     private UpdateServerStandIn() {
     }
@@ -29,14 +33,29 @@ public final class UpdateServerStandIn {
             ServerConnector connector = new ServerConnector(server);
             connector.setHost("127.0.0.1");
             server.addConnector(connector);
-            ResourceHandler handler = new ResourceHandler();
+            // Files change between requests, so they are served as they are now, never cached.
+            ResourceHandler handler = new ResourceHandler() {
+                @Override
+                protected HttpContent.Factory newHttpContentFactory(ByteBufferPool.Sized pool) {
+                    return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes(), pool);
+                }
+            };
             handler.setBaseResource(ResourceFactory.of(handler).newResource(sFolder.toPath()));
             handler.setDirAllowed(false);
             server.setHandler(handler);
             server.start();
             sServer = server;
+            sPort = connector.getLocalPort();
+        } else if (!sServer.isStarted()) {
+            ((ServerConnector) sServer.getConnectors()[0]).setPort(sPort);
+            sServer.start();
         }
-        return "http://127.0.0.1:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/";
+        return "http://127.0.0.1:" + sPort + "/";
+    }
+
+    /** Stops answering, until the next start(), which takes the same port again. */
+    public static synchronized void stop() throws Exception {
+        sServer.stop();
     }
 
     /** The folder that is served; emptied by clear(). */
