@@ -30,7 +30,9 @@ public class CheckUpdateTest {
     static String checkFromMenu(UpdateMainActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.check_update_menu_item);
         String checking = activity.getString(R.string.checking_update);
-        Device.idleUntil(() -> !checking.equals(MainScreenTest.text(activity, R.id.systemUpdateTitleTextView)), 20000);
+        String ready = activity.getString(R.string.system_update_ready);
+        Device.idleUntil(() -> !checking.equals(MainScreenTest.text(activity, R.id.systemUpdateTitleTextView))
+                && !ready.equals(MainScreenTest.text(activity, R.id.systemUpdateTitleTextView)), 20000);
         return MainScreenTest.text(activity, R.id.systemUpdateTitleTextView);
     }
 

@@ -140,9 +140,9 @@ public class DownloadQueue {
         }
 
         // Each downloader will start the thread self.
-        Iterator it = mDownloadQueue.iterator();
+        Iterator it = new ArrayList<>(mDownloadQueue).iterator();
         // Each downloader starts its own thread, so this loop returns at once and completions
-        // arrive on those worker threads.
+        // arrive on those worker threads, where they leave the queue; hence the copy.
         while (it.hasNext()) {
             FileDownloader downloader = (FileDownloader) it.next();
             downloader.startDownload();

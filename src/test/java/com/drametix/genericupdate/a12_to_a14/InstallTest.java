@@ -1,0 +1,230 @@
+package com.drametix.genericupdate.a12_to_a14;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.Button;
+
+import com.drametix.genericupdate.a12_to_a14.utils.SystemOtaUpdateManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import standin.Device;
+import standin.UpdateServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+    private static final File OTA_PACKAGE = new File("/data/ota_package", "ota_package.zip");
+
+    @Before
+    public void setUp() throws Exception {
+        Device.boot();
+    }
+
+    static UpdateMainActivity openScreen() {
+        UpdateMainActivity activity = Robolectric.buildActivity(UpdateMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Presses the start button, confirms, and waits for the header to read resId. */
+    static void install(UpdateMainActivity activity, int resId) throws InterruptedException {
+        activity.findViewById(R.id.startSystemUpdateButton).performClick();
+        confirm();
+        awaitHeader(activity, resId);
+    }
+
+    static void awaitHeader(UpdateMainActivity activity, int resId) throws InterruptedException {
+        String expected = activity.getString(resId);
+        Device.idleUntil(() -> expected.equals(MainScreenTest.text(activity, R.id.systemUpdateTitleTextView)), 30000);
+    }
+
+    static void awaitState(int state) throws InterruptedException {
+        Device.idleUntil(() -> SystemOtaUpdateManager.getInstance().getUpdateState() == state, 30000);
+    }
+
+    static void checkAvailable(UpdateMainActivity activity) throws InterruptedException {
+        assertEquals(activity.getString(R.string.system_update_available), CheckUpdateTest.checkFromMenu(activity));
+    }
+
+    @Test
+    public void nonStreamingInstallEndsWithRebootAfterCountdown() throws Exception {
+        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
+        UpdateMainActivity activity = openScreen();
+        checkAvailable(activity);
+
+        install(activity, R.string.restart_apply_update_msg);
+        assertEquals("file://" + OTA_PACKAGE.getPath(), Device.engine.lastUrl);
+        assertArrayEquals(UpdatePackages.head(UpdatePackages.payload()), Device.engine.lastPayloadHead);
+
+        PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+        assertTrue(shadowOf(pm).getRebootReasons().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(Collections.singletonList("Ota update"), shadowOf(pm).getRebootReasons());
+    }
+
+    @Test
+    public void streamingInstallHandsThePayloadRangeToTheEngine() throws Exception {
+        UpdatePackages.serveStreamingOffer(Device.PRODUCT, UpdatePackages.NEWER);
+        UpdateMainActivity activity = openScreen();
+        checkAvailable(activity);
+        Device.engine.stepMillis = 100;
+
+        activity.findViewById(R.id.startSystemUpdateButton).performClick();
+        confirm();
+        awaitState(UpdaterState.RUNNING);
+        assertEquals("streaming_ota", new SystemUpdateCenterPreferences(activity).getOtaFilePath());
+        awaitHeader(activity, R.string.restart_apply_update_msg);
+
+        assertEquals(UpdatePackages.url(UpdatePackages.PACKAGE_NAME), Device.engine.lastUrl);
+        assertArrayEquals(UpdatePackages.head(UpdatePackages.payload()), Device.engine.lastPayloadHead);
+        assertFalse(new SystemUpdateCenterPreferences(activity).isUpdateRunning());
+    }
+
+    @Test
+    public void cancelWhileDownloadingStopsTheDownload() throws Exception {
+        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
+        UpdateMainActivity activity = openScreen();
+        checkAvailable(activity);
+        UpdateServerStandIn.setPace(100);
+
+        activity.findViewById(R.id.startSystemUpdateButton).performClick();
+        confirm();
+        awaitState(UpdaterState.DOWNLOADING);
+        activity.findViewById(R.id.cancelButton).performClick();
+        confirm();
+        awaitHeader(activity, R.string.operation_canceled);
+        assertFalse(new File(Constant.OTA_DOWNLOAD_DESTINATION, "ota_package.zip").exists());
+        assertEquals(null, Device.engine.lastUrl);
+    }
+
+    @Test
+    public void cancelWhileRunningCancelsTheEngineAndRemovesTheFiles() throws Exception {
+        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
+        UpdateMainActivity activity = openScreen();
+        checkAvailable(activity);
+        Device.engine.stepMillis = 1000;
+
+        activity.findViewById(R.id.startSystemUpdateButton).performClick();
+        confirm();
+        awaitState(UpdaterState.RUNNING);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cancelButton).getVisibility());
+        activity.findViewById(R.id.cancelButton).performClick();
+        confirm();
+        awaitHeader(activity, R.string.operation_canceled);
+        assertEquals(UpdaterState.IDLE, SystemOtaUpdateManager.getInstance().getUpdateState());
+        assertFalse(OTA_PACKAGE.exists());
+        assertFalse(new File(Constant.OTA_DOWNLOAD_DESTINATION, "ota_package.zip").exists());
+    }
+
+    @Test
+    public void suspendAndContinueTheRunningUpdate() throws Exception {
+        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
+        UpdateMainActivity activity = openScreen();
+        checkAvailable(activity);
+        Device.engine.stepMillis = 200;
+
+        activity.findViewById(R.id.startSystemUpdateButton).performClick();
+        confirm();
+        awaitState(UpdaterState.RUNNING);
+        Button controller = activity.findViewById(R.id.updateControllerButton);
+        assertEquals(View.VISIBLE, controller.getVisibility());
+        controller.performClick();
+        awaitState(UpdaterState.SUSPEND);
+        Device.idleUntil(() -> controller.isEnabled(), 5000);
+        assertEquals(activity.getString(R.string.to_continue_update), controller.getText().toString());
+
+        controller.performClick();
+        awaitHeader(activity, R.string.restart_apply_update_msg);
+    }
+
+    @Test
+    public void mobileNetworkWithWifiOnlyPreferenceCancelsStreamingUpdate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        UpdatePackages.serveStreamingOffer(Device.PRODUCT, UpdatePackages.NEWER);
+        UpdateMainActivity activity = openScreen();
+        assertEquals(SystemUpdateCenterPreferences.NETWORK_TYPE_WIFI,
+                new SystemUpdateCenterPreferences(activity).getDownloadNetworkType());
+        checkAvailable(activity);
+        Device.engine.stepMillis = 200;
+
+        activity.findViewById(R.id.startSystemUpdateButton).performClick();
+        confirm();
+        awaitState(UpdaterState.RUNNING);
+        Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        awaitHeader(activity, R.string.something_wrong);
+        assertEquals(activity.getString(R.string.cannot_download), MainScreenTest.text(activity, R.id.systemUpdateProcessMsgTextView));
+    }
+
+    @Test
+    public void installErrorsEndInTheErrorState() throws Exception {
+        UpdateMainActivity activity = openScreen();
+        Runnable[] breakages = {
+                // download failure: the package is gone from the server
+                () -> new File(UpdateServerStandIn.folder(), UpdatePackages.PACKAGE_NAME).delete(),
+                // not enough space where the package is copied for the engine
+                () -> ShadowStatFs.registerStats("/data/ota_package", 1000, 10, 10),
+        };
+        int[] expected = {R.string.download_fail, R.string.not_enough_free_space};
+        for (int i = 0; i < breakages.length; i++) {
+            UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
+            checkAvailable(activity);
+            breakages[i].run();
+            install(activity, R.string.something_wrong);
+            assertTrue(MainScreenTest.text(activity, R.id.systemUpdateProcessMsgTextView).startsWith(activity.getString(expected[i])));
+            assertEquals(UpdaterState.ERROR, SystemOtaUpdateManager.getInstance().getUpdateState());
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("error_dialog"));
+        }
+        ShadowStatFs.registerStats("/data/ota_package", Device.FREE_BLOCKS, Device.FREE_BLOCKS, Device.FREE_BLOCKS);
+
+        String[][] packages = {{"OTHER", String.valueOf(UpdatePackages.NEWER)},
+                {Device.PRODUCT, String.valueOf(Device.BUILD_DATE_UTC - 86400)}, {Device.PRODUCT, null}};
+        int[] packageErrors = {R.string.ota_build_type_not_match, R.string.ota_build_date_check_fail, -1};
+        for (int i = 0; i < packages.length; i++) {
+            long timestamp = packages[i][1] == null ? UpdatePackages.NEWER : Long.parseLong(packages[i][1]);
+            UpdatePackages.serveOta(UpdatePackages.ota(packages[i][0], timestamp, packages[i][1] == null ? null : UpdatePackages.payload()));
+            if (packages[i][1] == null) {
+                UpdatePackages.serve("filler.bin", UpdatePackages.payload());
+                UpdatePackages.serveOta(withFiller(UpdatePackages.ota(packages[i][0], timestamp, null)));
+            }
+            UpdatePackages.serveXml(UpdatePackages.firmwareXml(0, UpdatePackages.NEWER_BUILD_NUMBER, UpdatePackages.url(UpdatePackages.PACKAGE_NAME), null));
+            checkAvailable(activity);
+            install(activity, R.string.something_wrong);
+            String message = MainScreenTest.text(activity, R.id.systemUpdateProcessMsgTextView);
+            assertTrue(message, packageErrors[i] == -1 ? message.contains("Error code:18") : message.startsWith(activity.getString(packageErrors[i])));
+        }
+    }
+
+    /** The entries with a stored filler, so that a package without payload is still over 1 MiB. */
+    private static java.util.Map<String, byte[]> withFiller(java.util.Map<String, byte[]> entries) {
+        entries.put("filler.bin", UpdatePackages.payload());
+        return entries;
+    }
+}
