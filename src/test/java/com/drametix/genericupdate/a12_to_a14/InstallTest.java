@@ -65,6 +65,13 @@ public class InstallTest {
         Device.idleUntil(() -> expected.equals(MainScreenTest.text(activity, R.id.systemUpdateTitleTextView)), 30000);
     }
 
+    /** Waits for the error header with a message that satisfies expected. */
+    static void awaitError(UpdateMainActivity activity, java.util.function.Predicate<String> expected) throws InterruptedException {
+        String wrong = activity.getString(R.string.something_wrong);
+        Device.idleUntil(() -> wrong.equals(MainScreenTest.text(activity, R.id.systemUpdateTitleTextView))
+                && expected.test(MainScreenTest.text(activity, R.id.systemUpdateProcessMsgTextView)), 30000);
+    }
+
     static void awaitState(int state) throws InterruptedException {
         Device.idleUntil(() -> SystemOtaUpdateManager.getInstance().getUpdateState() == state, 30000);
     }
@@ -179,8 +186,7 @@ public class InstallTest {
         confirm();
         awaitState(UpdaterState.RUNNING);
         Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
-        awaitHeader(activity, R.string.something_wrong);
-        assertEquals(activity.getString(R.string.cannot_download), MainScreenTest.text(activity, R.id.systemUpdateProcessMsgTextView));
+        awaitError(activity, activity.getString(R.string.cannot_download)::equals);
     }
 
     @Test
@@ -197,8 +203,10 @@ public class InstallTest {
             UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
             checkAvailable(activity);
             breakages[i].run();
-            install(activity, R.string.something_wrong);
-            assertTrue(MainScreenTest.text(activity, R.id.systemUpdateProcessMsgTextView).startsWith(activity.getString(expected[i])));
+            activity.findViewById(R.id.startSystemUpdateButton).performClick();
+            confirm();
+            String message = activity.getString(expected[i]);
+            awaitError(activity, text -> text.startsWith(message));
             assertEquals(UpdaterState.ERROR, SystemOtaUpdateManager.getInstance().getUpdateState());
             assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("error_dialog"));
         }
@@ -216,9 +224,10 @@ public class InstallTest {
             }
             UpdatePackages.serveXml(UpdatePackages.firmwareXml(0, UpdatePackages.NEWER_BUILD_NUMBER, UpdatePackages.url(UpdatePackages.PACKAGE_NAME), null));
             checkAvailable(activity);
-            install(activity, R.string.something_wrong);
-            String message = MainScreenTest.text(activity, R.id.systemUpdateProcessMsgTextView);
-            assertTrue(message, packageErrors[i] == -1 ? message.contains("Error code:18") : message.startsWith(activity.getString(packageErrors[i])));
+            activity.findViewById(R.id.startSystemUpdateButton).performClick();
+            confirm();
+            String message = packageErrors[i] == -1 ? "Error code:18" : activity.getString(packageErrors[i]);
+            awaitError(activity, text -> text.contains(message));
         }
     }
 

@@ -144,6 +144,20 @@ public final class UpdatePackages {
         return offsets;
     }
 
+    /** Builds an APK of packageName with Debian's aapt, as the device's build would. */
+    public static File apk(File out, String packageName) throws IOException, InterruptedException {
+        File manifest = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\"><application/></manifest>").getBytes(StandardCharsets.UTF_8));
+        out.getParentFile().mkdirs();
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new IOException("aapt failed for " + packageName);
+        }
+        return out;
+    }
+
     public static byte[] head(byte[] data) {
         return Arrays.copyOf(data, 16);
     }
