@@ -25,19 +25,17 @@ public class UpdateActivity extends AppCompatActivity {
         final Intent intent = getIntent();
         if (intent != null && (intent.getFlags()
                 & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-            if (!mOtaUpdateHelper.isRunning()) {
-                mAutoInstall = intent.getBooleanExtra("auto", false);
-                mInstallOtaPath = intent.getStringExtra("specificPath");
-                if (mAutoInstall && mInstallOtaPath != null) {
-                    final int status = mOtaUpdateHelper.getUpdaterState();
-                    if (status == UpdaterState.IDLE || status == UpdaterState.ERROR) {
-                        Log.d(TAG, "Start silent update by api calling");
+            mAutoInstall = intent.getBooleanExtra("auto", false);
+            mInstallOtaPath = intent.getStringExtra("specificPath");
+            if (mAutoInstall && mInstallOtaPath != null) {
+                final int status = mOtaUpdateHelper.getUpdaterState();
+                if (status == UpdaterState.IDLE || status == UpdaterState.ERROR) {
+                    Log.d(TAG, "Start silent update by api calling");
 
-                        SystemOtaUpdateHelper.silentUpdateSystemAsMdm(this, mInstallOtaPath);
-                    } else {
-                        Toast.makeText(this, getString(R.string.update_running),
-                                Toast.LENGTH_LONG).show();
-                    }
+                    SystemOtaUpdateHelper.silentUpdateSystemAsMdm(this, mInstallOtaPath);
+                } else {
+                    Toast.makeText(this, getString(R.string.update_running),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }
