@@ -53,11 +53,28 @@ public class InstallTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Presses the start button, confirms, and waits for the header to read resId. */
-    static void install(UpdateMainActivity activity, int resId) throws InterruptedException {
+    /** Presses the start button and confirms. */
+    static void startInstall(UpdateMainActivity activity) {
         activity.findViewById(R.id.startSystemUpdateButton).performClick();
         confirm();
+    }
+
+    /** Presses the start button, confirms, and waits for the header to read resId. */
+    static void install(UpdateMainActivity activity, int resId) throws InterruptedException {
+        startInstall(activity);
         awaitHeader(activity, resId);
+    }
+
+    /** Serves an offer for this device, opens the screen and checks until the update is found. */
+    static UpdateMainActivity openOnOffer(boolean streaming) throws Exception {
+        if (streaming) {
+            UpdatePackages.serveStreamingOffer(Device.PRODUCT, UpdatePackages.NEWER);
+        } else {
+            UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
+        }
+        UpdateMainActivity activity = openScreen();
+        checkAvailable(activity);
+        return activity;
     }
 
     static void awaitHeader(UpdateMainActivity activity, int resId) throws InterruptedException {
@@ -82,9 +99,7 @@ public class InstallTest {
 
     @Test
     public void nonStreamingInstallEndsWithRebootAfterCountdown() throws Exception {
-        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
-        UpdateMainActivity activity = openScreen();
-        checkAvailable(activity);
+        UpdateMainActivity activity = openOnOffer(false);
 
         install(activity, R.string.restart_apply_update_msg);
         assertEquals("file://" + OTA_PACKAGE.getPath(), Device.engine.lastUrl);
@@ -98,13 +113,10 @@ public class InstallTest {
 
     @Test
     public void streamingInstallHandsThePayloadRangeToTheEngine() throws Exception {
-        UpdatePackages.serveStreamingOffer(Device.PRODUCT, UpdatePackages.NEWER);
-        UpdateMainActivity activity = openScreen();
-        checkAvailable(activity);
+        UpdateMainActivity activity = openOnOffer(true);
         Device.engine.stepMillis = 100;
 
-        activity.findViewById(R.id.startSystemUpdateButton).performClick();
-        confirm();
+        startInstall(activity);
         awaitState(UpdaterState.RUNNING);
         assertEquals("streaming_ota", new SystemUpdateCenterPreferences(activity).getOtaFilePath());
         awaitHeader(activity, R.string.restart_apply_update_msg);
@@ -116,13 +128,10 @@ public class InstallTest {
 
     @Test
     public void cancelWhileDownloadingStopsTheDownload() throws Exception {
-        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
-        UpdateMainActivity activity = openScreen();
-        checkAvailable(activity);
+        UpdateMainActivity activity = openOnOffer(false);
         UpdateServerStandIn.setPace(100);
 
-        activity.findViewById(R.id.startSystemUpdateButton).performClick();
-        confirm();
+        startInstall(activity);
         awaitState(UpdaterState.DOWNLOADING);
         activity.findViewById(R.id.cancelButton).performClick();
         confirm();
@@ -133,13 +142,10 @@ public class InstallTest {
 
     @Test
     public void cancelWhileRunningCancelsTheEngineAndRemovesTheFiles() throws Exception {
-        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
-        UpdateMainActivity activity = openScreen();
-        checkAvailable(activity);
+        UpdateMainActivity activity = openOnOffer(false);
         Device.engine.stepMillis = 1000;
 
-        activity.findViewById(R.id.startSystemUpdateButton).performClick();
-        confirm();
+        startInstall(activity);
         awaitState(UpdaterState.RUNNING);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cancelButton).getVisibility());
         activity.findViewById(R.id.cancelButton).performClick();
@@ -152,13 +158,10 @@ public class InstallTest {
 
     @Test
     public void suspendAndContinueTheRunningUpdate() throws Exception {
-        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
-        UpdateMainActivity activity = openScreen();
-        checkAvailable(activity);
+        UpdateMainActivity activity = openOnOffer(false);
         Device.engine.stepMillis = 200;
 
-        activity.findViewById(R.id.startSystemUpdateButton).performClick();
-        confirm();
+        startInstall(activity);
         awaitState(UpdaterState.RUNNING);
         Button controller = activity.findViewById(R.id.updateControllerButton);
         assertEquals(View.VISIBLE, controller.getVisibility());
@@ -182,8 +185,7 @@ public class InstallTest {
         checkAvailable(activity);
         Device.engine.stepMillis = 200;
 
-        activity.findViewById(R.id.startSystemUpdateButton).performClick();
-        confirm();
+        startInstall(activity);
         awaitState(UpdaterState.RUNNING);
         Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
         awaitError(activity, activity.getString(R.string.cannot_download)::equals);
@@ -203,8 +205,7 @@ public class InstallTest {
             UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
             checkAvailable(activity);
             breakages[i].run();
-            activity.findViewById(R.id.startSystemUpdateButton).performClick();
-            confirm();
+            startInstall(activity);
             String message = activity.getString(expected[i]);
             awaitError(activity, text -> text.startsWith(message));
             assertEquals(UpdaterState.ERROR, SystemOtaUpdateManager.getInstance().getUpdateState());
@@ -224,8 +225,7 @@ public class InstallTest {
             }
             UpdatePackages.serveXml(UpdatePackages.firmwareXml(0, UpdatePackages.NEWER_BUILD_NUMBER, UpdatePackages.url(UpdatePackages.PACKAGE_NAME), null));
             checkAvailable(activity);
-            activity.findViewById(R.id.startSystemUpdateButton).performClick();
-            confirm();
+            startInstall(activity);
             String message = packageErrors[i] == -1 ? "Error code:18" : activity.getString(packageErrors[i]);
             awaitError(activity, text -> text.contains(message));
         }
