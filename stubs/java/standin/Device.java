@@ -20,12 +20,11 @@ import android.os.Environment;
 import android.os.IUpdateEngine;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.drametix.genericupdate.a12_to_a14.service.SystemUpdateService;
 import com.drametix.genericupdate.a12_to_a14.utils.SystemOtaUpdateManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;

@@ -28,8 +28,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class UpdateEngineStandIn extends IUpdateEngine.Stub {
-    public static final int USER_CANCELLED = 48;
-    public static final int DOWNLOAD_INVALID_METADATA_MAGIC_STRING = 21;
+    private static final int USER_CANCELLED = 48;
+    private static final int DOWNLOAD_INVALID_METADATA_MAGIC_STRING = 21;
     private static final byte[] PAYLOAD_MAGIC = "CrAU".getBytes(StandardCharsets.US_ASCII);
     private static final int STEPS = 10;
 
@@ -45,9 +45,8 @@ public class UpdateEngineStandIn extends IUpdateEngine.Stub {
     /** Callbacks go out in order on their own thread, as binder calls do, never under the lock. */
     private final ExecutorService mBinderThread = Executors.newSingleThreadExecutor();
 
-    /** The first bytes of the last payload that was read, and the properties it came with. */
+    /** The first bytes of the last payload that was read, and the url it came from. */
     public volatile byte[] lastPayloadHead;
-    public volatile String[] lastProperties;
     public volatile String lastUrl;
 
     @Override
@@ -65,17 +64,12 @@ public class UpdateEngineStandIn extends IUpdateEngine.Stub {
         return true;
     }
 
-    public synchronized int getStatus() {
-        return mStatus;
-    }
-
     @Override
     public synchronized void applyPayload(String url, long offset, long size, String[] headerKeyValuePairs) {
         if (mWorker != null && mWorker.isAlive()) {
             throw new IllegalStateException("An update is already in progress");
         }
         lastUrl = url;
-        lastProperties = headerKeyValuePairs;
         mCanceled = false;
         mSuspended = false;
         mWorker = new Thread(() -> run(url, offset, size), "update_engine");
@@ -91,17 +85,20 @@ public class UpdateEngineStandIn extends IUpdateEngine.Stub {
             try {
                 payload = read(url, offset, size);
             } catch (IOException e) {
-                finish(ErrorCodeConstants.DOWNLOAD_TRANSFER_ERROR);
+                fail(ErrorCodeConstants.DOWNLOAD_TRANSFER_ERROR);
                 return;
             }
             lastPayloadHead = Arrays.copyOf(payload, Math.min(payload.length, 16));
             if (payload.length < PAYLOAD_MAGIC.length
                     || !Arrays.equals(Arrays.copyOf(payload, PAYLOAD_MAGIC.length), PAYLOAD_MAGIC)) {
-                finish(DOWNLOAD_INVALID_METADATA_MAGIC_STRING);
+                fail(DOWNLOAD_INVALID_METADATA_MAGIC_STRING);
                 return;
             }
             if (phase(UpdateStatusConstants.VERIFYING) && phase(UpdateStatusConstants.FINALIZING)) {
                 synchronized (this) {
+                    if (mCanceled) {
+                        return;
+                    }
                     mStatus = UpdateStatusConstants.UPDATED_NEED_REBOOT;
                     mPercent = 1f;
                     report();
@@ -157,6 +154,13 @@ public class UpdateEngineStandIn extends IUpdateEngine.Stub {
             }
         }
         return payload;
+    }
+
+    /** Ends the update with errorCode, unless a cancel has ended it already. */
+    private synchronized void fail(int errorCode) {
+        if (!mCanceled) {
+            finish(errorCode);
+        }
     }
 
     private synchronized void finish(int errorCode) {
