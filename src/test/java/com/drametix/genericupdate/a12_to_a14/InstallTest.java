@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import standin.Device;
 import standin.UpdateServerStandIn;
@@ -213,27 +216,22 @@ public class InstallTest {
         }
         ShadowStatFs.registerStats("/data/ota_package", Device.FREE_BLOCKS, Device.FREE_BLOCKS, Device.FREE_BLOCKS);
 
-        String[][] packages = {{"OTHER", String.valueOf(UpdatePackages.NEWER)},
-                {Device.PRODUCT, String.valueOf(Device.BUILD_DATE_UTC - 86400)}, {Device.PRODUCT, null}};
-        int[] packageErrors = {R.string.ota_build_type_not_match, R.string.ota_build_date_check_fail, -1};
-        for (int i = 0; i < packages.length; i++) {
-            long timestamp = packages[i][1] == null ? UpdatePackages.NEWER : Long.parseLong(packages[i][1]);
-            UpdatePackages.serveOta(UpdatePackages.ota(packages[i][0], timestamp, packages[i][1] == null ? null : UpdatePackages.payload()));
-            if (packages[i][1] == null) {
-                UpdatePackages.serve("filler.bin", UpdatePackages.payload());
-                UpdatePackages.serveOta(withFiller(UpdatePackages.ota(packages[i][0], timestamp, null)));
-            }
-            UpdatePackages.serveXml(UpdatePackages.firmwareXml(0, UpdatePackages.NEWER_BUILD_NUMBER, UpdatePackages.url(UpdatePackages.PACKAGE_NAME), null));
+        // Each package is over 1 MiB; the one without payload carries a filler instead.
+        Map<String, byte[]> otherProduct = UpdatePackages.ota("OTHER", UpdatePackages.NEWER, UpdatePackages.payload());
+        Map<String, byte[]> olderBuild = UpdatePackages.ota(Device.PRODUCT, Device.BUILD_DATE_UTC - 86400, UpdatePackages.payload());
+        Map<String, byte[]> noPayload = UpdatePackages.ota(Device.PRODUCT, UpdatePackages.NEWER, null);
+        noPayload.put("filler.bin", UpdatePackages.payload());
+        List<Map<String, byte[]>> packages = Arrays.asList(otherProduct, olderBuild, noPayload);
+        String[] messages = {activity.getString(R.string.ota_build_type_not_match),
+                activity.getString(R.string.ota_build_date_check_fail), "Error code:18"};
+        for (int i = 0; i < packages.size(); i++) {
+            UpdatePackages.serveOta(packages.get(i));
+            UpdatePackages.serveXml(UpdatePackages.firmwareXml(0, UpdatePackages.NEWER_BUILD_NUMBER,
+                    UpdatePackages.url(UpdatePackages.PACKAGE_NAME), null));
             checkAvailable(activity);
             startInstall(activity);
-            String message = packageErrors[i] == -1 ? "Error code:18" : activity.getString(packageErrors[i]);
-            awaitError(activity, text -> text.contains(message));
+            String message = messages[i];
+            awaitError(activity, text -> text.startsWith(message));
         }
-    }
-
-    /** The entries with a stored filler, so that a package without payload is still over 1 MiB. */
-    private static java.util.Map<String, byte[]> withFiller(java.util.Map<String, byte[]> entries) {
-        entries.put("filler.bin", UpdatePackages.payload());
-        return entries;
     }
 }
