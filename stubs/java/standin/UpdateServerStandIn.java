@@ -54,6 +54,12 @@ public final class UpdateServerStandIn {
             handler.setBaseResource(ResourceFactory.of(handler).newResource(sFolder.toPath()));
             handler.setDirAllowed(false);
             server.setHandler(new Handler.Wrapper(handler) {
+                // The slow sending blocks its thread, so it must never run on a selector thread.
+                @Override
+                public InvocationType getInvocationType() {
+                    return InvocationType.BLOCKING;
+                }
+
                 @Override
                 public boolean handle(Request request, Response response, Callback callback) throws Exception {
                     File file = new File(sFolder, Request.getPathInContext(request));
