@@ -110,13 +110,11 @@ public class MenuMdmRestoreTest {
 
     @Test
     public void rebootAfterUpdateOffEndsWithoutReboot() throws Exception {
-        UpdatePackages.serveOffer(Device.PRODUCT, UpdatePackages.NEWER);
-        UpdateMainActivity activity = InstallTest.openScreen();
+        UpdateMainActivity activity = InstallTest.openOnOffer(false);
         assertTrue(select(activity, 0).findItem(R.id.reboot_after_update_menu_item).isChecked());
         select(activity, R.id.reboot_after_update_menu_item);
         assertFalse(select(activity, 0).findItem(R.id.reboot_after_update_menu_item).isChecked());
 
-        InstallTest.checkAvailable(activity);
         InstallTest.install(activity, R.string.restart_apply_update_msg);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(shadowOf(powerManager()).getRebootReasons().isEmpty());
