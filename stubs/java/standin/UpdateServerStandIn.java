@@ -1,7 +1,7 @@
 /*
  * Stand-in for the update server: Jetty's ResourceHandler serves one folder over HTTP on this
- * machine's loopback address, byte ranges included, and can send whole files slowly, as a slow
- * network would. One server runs per class loader, on a port the system picks; update_url.txt,
+ * machine's loopback address, byte ranges included, and can send whole files slowly and without
+ * a length, as a streaming server on a slow network would. One server runs per class loader, on a port the system picks; update_url.txt,
  * the app's own setting, points the app at it (Device.boot()).
  */
 package standin;
@@ -66,7 +66,6 @@ public final class UpdateServerStandIn {
                     if (sPaceMillis <= 0 || request.getHeaders().contains(HttpHeader.RANGE) || !file.isFile()) {
                         return super.handle(request, response, callback);
                     }
-                    response.getHeaders().put(HttpHeader.CONTENT_LENGTH, file.length());
                     try (InputStream in = new FileInputStream(file);
                          OutputStream out = Content.Sink.asOutputStream(response)) {
                         byte[] chunk = new byte[64 * 1024];
@@ -97,8 +96,8 @@ public final class UpdateServerStandIn {
     }
 
     /**
-     * Sends whole files (not byte ranges) slowly, one 64 KiB chunk every paceMillis, as a slow
-     * network would; 0 sends them at once.
+     * Sends whole files (not byte ranges) slowly and with no length, one 64 KiB chunk every
+     * paceMillis, as a streaming server on a slow network would; 0 sends them at once, with length.
      */
     public static void setPace(long paceMillis) {
         sPaceMillis = paceMillis;

@@ -31,8 +31,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.Device;
 import standin.UpdateServerStandIn;
@@ -112,6 +114,22 @@ public class InstallTest {
         assertTrue(shadowOf(pm).getRebootReasons().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(Collections.singletonList("Ota update"), shadowOf(pm).getRebootReasons());
+    }
+
+    @Test
+    public void downloadThatComesWithNoLengthShowsNoNegativeProgressAndInstalls() throws Exception {
+        UpdateMainActivity activity = openOnOffer(false);
+        UpdateServerStandIn.setPace(50);
+
+        startInstall(activity);
+        Set<String> percents = new HashSet<>();
+        String restart = activity.getString(R.string.restart_apply_update_msg);
+        Device.idleUntil(() -> {
+            percents.add(MainScreenTest.text(activity, R.id.systemUpdateProcessPercentTextView));
+            return restart.equals(MainScreenTest.text(activity, R.id.systemUpdateTitleTextView));
+        }, 30000);
+        assertFalse(percents.toString(), percents.stream().anyMatch(percent -> percent.startsWith("-")));
+        assertArrayEquals(UpdatePackages.head(UpdatePackages.payload()), Device.engine.lastPayloadHead);
     }
 
     @Test

@@ -122,7 +122,10 @@ public class DownloadQueue {
             }
         });
 
-        mDownloadQueue.add(downloader);
+        // Under the same lock as the removals, since the list is shared by all instances.
+        synchronized (mLock) {
+            mDownloadQueue.add(downloader);
+        }
     }
 
     public void startDownload() {
@@ -140,7 +143,10 @@ public class DownloadQueue {
         }
 
         // Each downloader will start the thread self.
-        Iterator it = new ArrayList<>(mDownloadQueue).iterator();
+        Iterator it;
+        synchronized (mLock) {
+            it = new ArrayList<>(mDownloadQueue).iterator();
+        }
         // Each downloader starts its own thread, so this loop returns at once and completions
         // arrive on those worker threads, where they leave the queue; hence the copy.
         while (it.hasNext()) {

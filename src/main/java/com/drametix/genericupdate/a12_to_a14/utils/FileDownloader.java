@@ -25,10 +25,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
 
 public class FileDownloader {
 
@@ -43,15 +46,15 @@ public class FileDownloader {
     public static final int DOWNLOAD_STOP_BY_INTERNET = 2;
     public static final int DOWNLOAD_FAIL = -1;
 
-    protected boolean mIsCanceled = false;
-    protected boolean mIsStopByNetworkState = false;
+    protected volatile boolean mIsCanceled = false;
+    protected volatile boolean mIsStopByNetworkState = false;
     protected long mLengthOfFile = 0;
     protected int mProgress = 0;
     protected String mUrl;
     protected File mDestination;
     protected DownloadListener mListener;
     protected NetworkStateManager mNetworkStateManager;
-    private SystemUpdateCenterPreferences mPreferences;  // Download network policy
+    protected SystemUpdateCenterPreferences mPreferences;  // Download network policy
     private boolean mIgnoreNetworkCheck = false;  // Ignore network changes
     /**
      * Sent with DOWNLOAD_CANCEL. It stays empty unless stopDownloading(String) received non-null
@@ -68,7 +71,12 @@ public class FileDownloader {
         URLConnection urlc = callUrl.openConnection();
         urlc.connect();
 
-        return (int) (urlc.getContentLengthLong() / 1024);
+        try {
+            return (int) (urlc.getContentLengthLong() / 1024);
+        } finally {
+            if (urlc instanceof HttpURLConnection)
+                ((HttpURLConnection) urlc).disconnect();
+        }
     }
 
     public interface DownloadListener {
@@ -185,6 +193,8 @@ public class FileDownloader {
         // caller's.
         Runnable inner = new Runnable() {
             public void run() {
+                InputStream input = null;
+                OutputStream output = null;
                 try {
 
                     URL url = new URL(mUrl);
@@ -197,10 +207,10 @@ public class FileDownloader {
                         mListener.onStart(mLengthOfFile);
 
                     // input stream to read file - with 8k buffer
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    input = new BufferedInputStream(url.openStream(), 8192);
 
                     // Output stream to write file
-                    OutputStream output = new FileOutputStream(mDestination);
+                    output = new FileOutputStream(mDestination);
                     // Opening the FileOutputStream truncates any existing file at the destination.
                     byte data[] = new byte[1024];
 
@@ -236,8 +246,8 @@ public class FileDownloader {
 
                         total += count;
 
-                        // Publishing the progress....
-                        progressPercent = (int) ((total * 100) / mLengthOfFile);
+                        // Publishing the progress.... With no known length there is none to publish.
+                        progressPercent = mLengthOfFile > 0 ? (int) ((total * 100) / mLengthOfFile) : 0;
                         if (mListener != null && mProgress != progressPercent && total > 0) {
                             final long timeSpentInNanoSec = System.nanoTime() - startTime;
                             // Estimates the total time as elapsed nanoseconds times file KiB over
@@ -275,12 +285,17 @@ public class FileDownloader {
 
                     return;
                 } catch (Exception e) {
-                    Log.e("Error: ", e.getMessage());
+                    Log.e("Error: ", String.valueOf(e.getMessage()));
 
                     if (mListener != null)
                         mListener.onCompleted(DOWNLOAD_FAIL, "", null);
 
                     return;
+                } finally {
+                    // The streams are closed and both listeners released however the download ends.
+                    IOUtils.closeQuietly(output, input);
+                    mNetworkStateManager.unregisterNetWorkCallback();
+                    mPreferences.unregisterAppPreferencesChangedListener();
                 }
 
                 // Reached only when the loop hit end of stream with neither flag set.

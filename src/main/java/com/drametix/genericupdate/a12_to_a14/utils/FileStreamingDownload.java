@@ -23,6 +23,8 @@ import java.net.URLConnection;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
+
 public class FileStreamingDownload extends FileDownloader {
 
     private static final String TAG = "FileStreamingDownload";
@@ -40,11 +42,13 @@ public class FileStreamingDownload extends FileDownloader {
     public synchronized void startDownload() {
         Runnable inner = new Runnable() {
             public void run() {
+                InputStream input = null;
+                OutputStream output = null;
                 try {
 
                     URL url = new URL(mUrl);
                     URLConnection connection = url.openConnection();
-                    connection.addRequestProperty("USER_AGENT", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.113 Safari/537.36");
+                    connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.113 Safari/537.36");
 					
 					// Add header to support download continue
                     connection.addRequestProperty("Range", "bytes=" + mOffset + "-");
@@ -54,10 +58,10 @@ public class FileStreamingDownload extends FileDownloader {
                         mListener.onStart(mLengthOfFile);
 
                     // input stream to read file - with 8k buffer
-                    InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                    input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                     // Output stream to write file
-                    OutputStream output = new FileOutputStream(mDestination);
+                    output = new FileOutputStream(mDestination);
                     byte data[] = new byte[4096];
                     long total = 0;
                     int count = 0;
@@ -142,12 +146,17 @@ public class FileStreamingDownload extends FileDownloader {
 
                     return;
                 } catch (IOException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
 
                     if (mListener != null)
                         mListener.onCompleted(DOWNLOAD_FAIL, "", null);
 
                     return;
+                } finally {
+                    // The streams are closed and both listeners released however the download ends.
+                    IOUtils.closeQuietly(output, input);
+                    mNetworkStateManager.unregisterNetWorkCallback();
+                    mPreferences.unregisterAppPreferencesChangedListener();
                 }
 
                 if (mListener != null)

@@ -66,6 +66,7 @@ public class QueryJsonForStreaming {
         Log.d(TAG, "response code:" + response.code());
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new ConnectException();
         }
 

@@ -66,6 +66,7 @@ public class QueryXmlForUpdate {
 
         if (!response.isSuccessful()) {
             Log.e(TAG, "Error response code:" + responseCode);
+            response.close();
             throw new ConnectException("Connection fail. response:" + responseCode);
         }
 

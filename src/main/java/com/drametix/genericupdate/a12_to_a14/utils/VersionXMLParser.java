@@ -118,11 +118,9 @@ public class VersionXMLParser {
                                 Log.d(TAG, "Found incremental tag:" + buildNumberIncremental);
                                 getIncrementalBuildNumber = true;
                             }
-                            // getMinimum is not cleared here, so a Minimum read in an earlier
-                            // block still counts toward a later Firmware block's completeness
-                            // check.
                             getName = false;
                             getAndroidVer = false;
+                            getMinimum = false;
                             getBuildNumber = false;
                             getURL = false;
                             getConfig = false;
@@ -326,7 +324,10 @@ public class VersionXMLParser {
             return "";
         }
 
-        String[] s = text.split("/");
+        // A query is kept as it is; only the path before it is split, with a trailing slash kept.
+        int query = text.indexOf('?');
+        String path = query < 0 ? text : text.substring(0, query);
+        String[] s = path.split("/", -1);
         String encoder = "utf-8";
         if (encoding != null) {
             // Only the listed names are used as the encoding; any other declared encoding falls
@@ -343,11 +344,12 @@ public class VersionXMLParser {
 
         // Only the path segments are escaped: after a scheme, parts 1 and 2 are the empty part
         // of "//" and the host with its port, which stay as they are.
-        int firstPathSegment = text.contains("://") ? 3 : 1;
+        int firstPathSegment = path.contains("://") ? 3 : 1;
         for(int i = 1; i < s.length; i++){
             try {
                 if (i >= firstPathSegment) {
-                    s[i] = URLEncoder.encode(s[i], encoder);
+                    // Escapes that are already in the text (%XX) are kept rather than escaped again.
+                    s[i] = URLEncoder.encode(s[i], encoder).replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -360,6 +362,6 @@ public class VersionXMLParser {
         // rewritten to %20. A "+" already in the text was escaped to %2B, so only spaces are
         // changed.
         s[0] = s[0].replaceAll("\\+", "%20");
-        return s[0];
+        return query < 0 ? s[0] : s[0] + text.substring(query);
     }
 }

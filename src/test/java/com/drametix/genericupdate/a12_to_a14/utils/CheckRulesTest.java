@@ -46,10 +46,10 @@ public class CheckRulesTest {
     public void firstCompleteFirmwareBlockIsTakenAndRepeatedTagsRefused() throws Exception {
         String xml = "<Firmwares><Firmware><BuildNumber>1</BuildNumber></Firmware>"
                 + "<Firmware><Minimum>7</Minimum><BuildNumber>20260301</BuildNumber><URL>http://127.0.0.1:8080/a b/x.zip</URL>"
-                + "<CONFIG>http://127.0.0.1:8080/x.json</CONFIG></Firmware></Firmwares>";
+                + "<CONFIG>http://127.0.0.1:8080/c%20d/x.json?v=2&amp;k=a/b</CONFIG></Firmware></Firmwares>";
         QueryXmlForUpdate.SystemUpdateServerXmlInfo info = VersionXMLParser.parse(xml, "build.1");
         assertEquals("http://127.0.0.1:8080/a%20b/x.zip", info.url);
-        assertEquals("http://127.0.0.1:8080/x.json", info.configUrl);
+        assertEquals("http://127.0.0.1:8080/c%20d/x.json?v=2&k=a/b", info.configUrl);
         assertEquals(7L, info.minimumVer);
 
         assertThrows(VersionXMLParser.XmlFormatError.class, () -> VersionXMLParser.parse(
