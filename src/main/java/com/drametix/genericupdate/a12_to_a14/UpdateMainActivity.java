@@ -65,6 +65,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Also acts as the click listener for the start, cancel and suspend/continue buttons; onClick
  * tells them apart by view id.
@@ -211,6 +213,11 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
         if (requestCode == REQUEST_DELETE_OEM_CONFIG || requestCode == REQUEST_UPDATE_OEM_CONFIG) {
             int ret = resultData.getIntExtra("result", -1);
             Log.d(TAG, "mUpdateOemConfigs=" + mUpdateOemConfigs);
+            // A result that arrives after the timeout has zeroed the counter belongs to a batch
+            // that has already ended.
+            if (mUpdateOemConfigs == 0) {
+                return;
+            }
             // Example with three entries, two updates and one delete: the delete always
             // decrements, while an update decrements only when ret is 0. If one update returns
             // anything else, the counter stays at 1 and only the timeout clears it.
@@ -907,6 +914,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
 
         if (mIsCancelable == false) {
             showToast(getString(R.string.update_running));
+            return;
         }
 
         // After a confirmed cancel, back exits directly, and the flag is cleared so one
@@ -1459,7 +1467,6 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                         mFileSize = Long.parseLong(cursor.getString(cnIndex));
                         mFileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     }
-                    cursor.close();
                 }
 
                 mInputStream = context.getContentResolver().openInputStream(uri);
@@ -1467,6 +1474,10 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                 e.printStackTrace();
                 mFileSize = -1;
                 mFileName = "";
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             // The destination directory is the external cache; run builds the target file from it
             // and the display name.
@@ -1492,6 +1503,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             // An unknown name, a size of zero or less, or a stream that did not open all end the
             // thread with INVALID_FILE and no target.
             if (mFileName == null || "".equals(mFileName) || mFileSize <= 0 || mInputStream == null) {
+                IOUtils.closeQuietly(mInputStream);
                 if (mCopyThreadListener != null)
                     mCopyThreadListener.onCopyFinish(INVALID_FILE, "", null);
                 return;
@@ -1501,6 +1513,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             // Requires three times the file size, as returned by getTotalMemorySize for the
             // destination path; a 2,000 MB file needs at least 6,000 MB.
             if (space < mFileSize * 3) {
+                IOUtils.closeQuietly(mInputStream);
                 if (mCopyThreadListener != null)
                     mCopyThreadListener.onCopyFinish(SPACE_UNAVAILABLE, String.format("Space not enough in %s.", mDst), null);
                 return;
@@ -1510,6 +1523,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             long readLength = 0;
             byte[] buffer = new byte[8192];
             int length = 0;
+            OutputStream os = null;
             try {
                 File target = new File(mDst, mFileName);
                 if (!isInsideDirectory(mDst, target)) {
@@ -1518,7 +1532,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                         mCopyThreadListener.onCopyFinish(INVALID_FILE, "", null);
                     return;
                 }
-                OutputStream os = new FileOutputStream(target);
+                os = new FileOutputStream(target);
                 // The loop ends when the stop flag is set or when read returns -1 at the end of
                 // the stream.
                 while ((!mStop) && ((length = mInputStream.read(buffer)) > 0)) {
@@ -1552,6 +1566,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                 // Any IOException during the path check or the copy reports IO_ERROR_WHEN_COPYING
                 // with the exception's message and no target.
                 e.printStackTrace();
+                IOUtils.closeQuietly(os, mInputStream);
                 if (mCopyThreadListener != null)
                     mCopyThreadListener.onCopyFinish(IO_ERROR_WHEN_COPYING, e.getMessage(), null);
             }

@@ -66,6 +66,7 @@ public class UpdaterState {
         STATE_MAP.put(UPDATING_APP, SystemUpdateApplication.getAppString(R.string.updating_apps));
         STATE_MAP.put(REBOOT_REQUIRED, SystemUpdateApplication.getAppString(R.string.reboot_required));
         STATE_MAP.put(UPDATING_BOOT_ANIMATION, SystemUpdateApplication.getAppString(R.string.updating_boot_animation));
+        STATE_MAP.put(UPDATING_OEM_APP_MEDIA, SystemUpdateApplication.getAppString(R.string.updating_oem_app_media));
         STATE_MAP.put(SUSPEND, SystemUpdateApplication.getAppString(R.string.update_suspended));
     }
 

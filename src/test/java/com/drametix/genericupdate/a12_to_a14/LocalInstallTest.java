@@ -3,12 +3,15 @@ package com.drametix.genericupdate.a12_to_a14;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.drametix.dataencryption.DataEncrypt;
 
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -33,9 +38,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import standin.Device;
 
@@ -136,6 +144,33 @@ public class LocalInstallTest {
         byte[] content = combinedPackage(new String(DataEncrypt.getAESKey()));
         pick("combined.zip", (long) content.length, content);
 
+        // One message at a time, so each state's text is seen; back is refused while the boot
+        // animation is copied.
+        String bootAnimation = mActivity.getString(R.string.updating_boot_animation);
+        String restart = mActivity.getString(R.string.restart_apply_update_msg);
+        Set<String> messages = new HashSet<>();
+        long end = System.currentTimeMillis() + 30000;
+        while (!restart.equals(MainScreenTest.text(mActivity, R.id.systemUpdateTitleTextView))) {
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            if (looper.isIdle()) {
+                Device.deliverStartedServices();
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+            String message = MainScreenTest.text(mActivity, R.id.systemUpdateProcessMsgTextView);
+            if (bootAnimation.equals(message) && messages.add(message)) {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                mActivity.onBackPressed();
+                assertEquals(mActivity.getString(R.string.update_running), ShadowToast.getTextOfLatestToast());
+                assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+                assertFalse(mActivity.isFinishing());
+            }
+            messages.add(message);
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertTrue(messages.toString(), messages.containsAll(Arrays.asList(bootAnimation,
+                mActivity.getString(R.string.updating_oem_app_media), mActivity.getString(R.string.updating_apps))));
         InstallTest.awaitHeader(mActivity, R.string.restart_apply_update_msg);
         assertArrayEquals(new byte[]{7, 7, 7}, Files.readAllBytes(new File(DEV_CONFIG_MEDIA, "bootanimation.zip").toPath()));
         assertArrayEquals(new byte[]{8, 8}, Files.readAllBytes(new File(OEM_APP, "media/logo.png").toPath()));

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -221,6 +222,8 @@ public class MenuMdmRestoreTest {
         assertTrue(dialog.isShowing());
         assertFalse(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("progress")).isCancelable());
         assertNotNull(findProgressBar(dialog.getWindow().getDecorView()));
+        assertEquals("title", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("message", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     private static ProgressBar findProgressBar(View view) {

@@ -1,5 +1,6 @@
 package com.drametix.genericupdate.a12_to_a14.service;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -210,7 +211,10 @@ public class SystemUpdateService extends Service {
                                     unregisterReceiver(mUpdateAllAppManager);
                                 }
                             });
-                            registerReceiver(mUpdateAllAppManager, sIntentFilter);
+                            // Only an app allowed to install packages, as the one that reports these
+                            // results must be, is heard.
+                            registerReceiver(mUpdateAllAppManager, sIntentFilter,
+                                    Manifest.permission.INSTALL_PACKAGES, null);
                             mUpdateAllAppManager.updateAppsFromApk(getApplicationContext());
                         } else if (state == 9) {
                             mUpdateBootAnimationManager.copyFile();
@@ -497,7 +501,7 @@ public class SystemUpdateService extends Service {
                 .setSound(null)
                 .setOnlyAlertOnce(true)
                 .setVibrate(new long[]{0})
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setProgress(0, 0, false);
 
         return notifyBuilder;
@@ -530,7 +534,7 @@ public class SystemUpdateService extends Service {
                 .setContentText(null)
                 .setProgress(10, progress, false)
                 .setOnlyAlertOnce(false)
-                .setPriority(NotificationManager.IMPORTANCE_MAX);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
         mNotificationManager.notify(MAIN_NOTIFY_ID, mNotifyBuilder.build());
 
         if (mCallback != null) {

@@ -29,6 +29,10 @@ public class OemAppMediaFolderHelper {
 				// lets the scan go on.
 				if (f.getName().equals(OEM_APP_FOLDER_NAME)) {
 					File[] oemAppMediaFiles = f.listFiles();
+					// A file or an unreadable folder under that name has no listing to search.
+					if (oemAppMediaFiles == null) {
+						continue;
+					}
 					for (File ff : oemAppMediaFiles) {
 						if (ff.getName().equals(OEM_APP_MEDIA_FOLDER_NAME)) {
 							return ff;

@@ -74,10 +74,10 @@ public class ProgressViewDialog extends DialogFragment {
         // dismiss it.
         setCancelable(false);
 
-        getArguments().getString("title", null);
+        builder.setTitle(getArguments().getString("title", null));
 
         // The progressing string is the fallback when no message was passed.
-        getArguments().getString("content", getString(R.string.progressing));
+        builder.setMessage(getArguments().getString("content", getString(R.string.progressing)));
 
         return builder.create();
     }

@@ -57,6 +57,7 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -1263,7 +1264,7 @@ public class SystemOtaUpdateManager {
                                 if (getUpdateState() != 7 &&
                                         getUpdateState() != 9 &&
                                         getUpdateState() != 10) {
-                                    handleComplete(completeCode, null);
+                                    handleComplete(completeCode, completeCode == 1 ? message : null);
                                 }
                             }
                         }
@@ -1494,8 +1495,8 @@ public class SystemOtaUpdateManager {
         boolean payloadOffsetGot = false;
 
         try (FileInputStream fileInputStream = new FileInputStream(file);
-             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
-            ZipFile zipFile = new ZipFile(file);
+             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+             ZipFile zipFile = new ZipFile(file)) {
             Enumeration<? extends ZipEntry> entry = zipFile.entries();
             while (entry.hasMoreElements()) {
                 ZipEntry zipEntry = entry.nextElement();
@@ -1778,8 +1779,8 @@ public class SystemOtaUpdateManager {
     }
 
     private void copy(File tempFolders, File src, File dest) throws StopUpdateException {
-        InputStream is;
-        OutputStream os;
+        InputStream is = null;
+        OutputStream os = null;
         byte[] readByte = new byte[1024];
         int count;
         long size = 0;
@@ -1810,6 +1811,9 @@ public class SystemOtaUpdateManager {
         } catch (IOException e) {
             e.printStackTrace();
             throw new StopUpdateException(StopUpdateException.IO_ERROR, getUpdateState(), "Copying file.\n" + e.getMessage());
+        } finally {
+            // Also closed when the space check or a read or write stops the copy.
+            org.apache.commons.io.IOUtils.closeQuietly(os, is);
         }
     }
 
@@ -1870,6 +1874,7 @@ public class SystemOtaUpdateManager {
             ZipEntry entry;
             while (entries.hasMoreElements()) {
                 if (mIsCanceled.get()) {
+                    zipFile.close();
                     throw new CancellationException(getUpdateState());
                 }
                 entry = entries.nextElement();
@@ -1883,6 +1888,7 @@ public class SystemOtaUpdateManager {
                     break;
                 }
                 if (entryName.equals(OS_EXTENSION_FILE_NAME)) {
+                    zipFile.close();
                     return true;
                 }
             }
@@ -2272,15 +2278,17 @@ public class SystemOtaUpdateManager {
         private SystemOtaUpdateManager mSystemOtaUpdateManager;
         private final Object mInstallingLock = new Object();
         private Thread mThread;
-        private Set<String> mWaitingUninstallApps = new HashSet<>();
-        private Set<String> mWaitingUpdateApps = new HashSet<>();
-        private Set<String> mOemInstalledAppList = new HashSet<>();
+        // Filled by the update thread and emptied by broadcasts on the main thread.
+        private Set<String> mWaitingUninstallApps = Collections.synchronizedSet(new HashSet<>());
+        private Set<String> mWaitingUpdateApps = Collections.synchronizedSet(new HashSet<>());
+        private Set<String> mOemInstalledAppList = Collections.synchronizedSet(new HashSet<>());
         private int mTotalUpdateApp = 0;
         private Handler mTimeoutHandler = new Handler();
         private boolean mHasSelfUpdate = false;
         private boolean mRunning = false;
         private UpdateAppListener mUpdateAppListener;
         private boolean mCompleted = false;
+        private String mFailureMessage = null;
         private boolean mWaitingInstalledList = false;
 
         public UpdateAllAppManager() {
@@ -2475,6 +2483,7 @@ public class SystemOtaUpdateManager {
                                                     changePermissionRecursive(updateAppFolder.getAbsolutePath(), 755);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    throw e;
                                                 }
                                             }
 
@@ -2502,6 +2511,7 @@ public class SystemOtaUpdateManager {
                                                         changePermissionRecursive(updateAppFolder.getAbsolutePath(), 755);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
+                                                        throw e;
                                                     }
                                                 }
                                             }
@@ -2521,11 +2531,14 @@ public class SystemOtaUpdateManager {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mFailureMessage = String.valueOf(e.getMessage());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mFailureMessage = String.valueOf(e.getMessage());
                     }
 
-                    if (!mRunning) {
+                    if (!mRunning || mFailureMessage != null) {
+                        mRunning = false;
                         handleCompleted();
                     } else {
                         mTimeoutHandler.postDelayed(mTimeoutRunnable, TIMEOUT);
@@ -2619,7 +2632,9 @@ public class SystemOtaUpdateManager {
                 mSystemOtaUpdateManager.deleteUnpackFiles();
                 mSystemOtaUpdateManager.deleteOsExtensionFolder();
                 mSystemOtaUpdateManager.setUpdaterStateSilent(8);
-                mSystemOtaUpdateManager.handleComplete(0, null);
+                // A failed app update thread is reported with its reason, as the timeout is.
+                mSystemOtaUpdateManager.handleComplete(mFailureMessage == null ? 0 : 1, mFailureMessage == null ? null
+                        : SystemUpdateApplication.getAppString(R.string.app_not_update, mFailureMessage));
             }
         }
 
