@@ -77,6 +77,10 @@ public class CheckUpdateTest {
         UpdatePackages.serveXml("<Firmwares><Firmware><Minimum>0</Minimum><BuildNumber>20260720</BuildNumber></Firmware></Firmwares>");
         assertEquals(mActivity.getString(R.string.update_server_invalid), checkFromMenu(mActivity));
 
+        UpdatePackages.serveXml("<Firmwares><Firmware><Minimum> 0 </Minimum><BuildNumber>20260720</BuildNumber>"
+                + "<URL>http://127.0.0.1/x.zip</URL></Firmware></Firmwares>");
+        assertEquals(mActivity.getString(R.string.update_server_invalid), checkFromMenu(mActivity));
+
         UpdateServerStandIn.stop();
         try {
             assertEquals(mActivity.getString(R.string.cannot_connect_server), checkFromMenu(mActivity));

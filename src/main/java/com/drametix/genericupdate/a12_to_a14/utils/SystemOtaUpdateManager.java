@@ -1473,7 +1473,8 @@ public class SystemOtaUpdateManager {
                     }
                 } catch (UpdateAlreadyRunning updateAlreadyRunning) {
                     listener.onCompleted(UPDATER_BUSY, "", null);
-                } catch (XmlPullParserException | VersionXMLParser.XmlFormatError | UpdateServerInfoInvalid e) {
+                } catch (XmlPullParserException | VersionXMLParser.XmlFormatError | UpdateServerInfoInvalid
+                         | NumberFormatException e) {
                     listener.onCompleted(UPDATE_SERVER_ERROR, "", null);
                 } catch (ConnectException e) {
                     listener.onCompleted(UPDATE_CHECK_CONNECT_SERVER_FAIL, "", null);
