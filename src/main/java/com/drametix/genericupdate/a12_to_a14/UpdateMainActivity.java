@@ -214,7 +214,8 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             int ret = resultData.getIntExtra("result", -1);
             Log.d(TAG, "mUpdateOemConfigs=" + mUpdateOemConfigs);
             // A result that arrives after the timeout has zeroed the counter belongs to a batch
-            // that has already ended.
+            // that has already ended, so it neither drives the counter negative nor repeats the
+            // cleanup and toast.
             if (mUpdateOemConfigs == 0) {
                 return;
             }
@@ -222,9 +223,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             // decrements, while an update decrements only when ret is 0. If one update returns
             // anything else, the counter stays at 1 and only the timeout clears it.
             if (ret == OEM_CONFIG_RET_SUCCESS || requestCode == REQUEST_DELETE_OEM_CONFIG) {
-                // The greater-than-zero test stops results that arrive after the timeout has
-                // zeroed the counter from driving it negative.
-                if(mUpdateOemConfigs>0) --mUpdateOemConfigs;
+                --mUpdateOemConfigs;
             }
 
             if (requestCode == REQUEST_DELETE_OEM_CONFIG) {
