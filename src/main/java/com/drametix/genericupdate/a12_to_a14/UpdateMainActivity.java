@@ -47,6 +47,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.drametix.genericupdate.a12_to_a14.utils.SystemOtaUpdateHelper;
 import com.drametix.genericupdate.a12_to_a14.utils.SystemOtaUpdateManager;
 import com.drametix.genericupdate.a12_to_a14.utils.SystemUpdateInfo;
+import com.drametix.genericupdate.a12_to_a14.utils.UpdateCompleteCodes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -588,12 +589,11 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
      */
     private boolean showToastIfBusy() {
         int state = mOtaUpdateHelper.getUpdaterState();
-        if (!mCopyProcessing && (state == 0 || state == 1)) {
+        if (!mCopyProcessing && (state == UpdaterState.IDLE || state == UpdaterState.ERROR)) {
             return false;
         }
 
-        // 8: update applied, waiting for restart
-        if (state == 8) {
+        if (state == UpdaterState.REBOOT_REQUIRED) {
             showToast(getString(R.string.restart_apply_update_msg));
         } else {
             showToast(getString(R.string.update_running));
@@ -607,7 +607,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
      */
     private boolean isUpdaterBusy() {
         int state = mOtaUpdateHelper.getUpdaterState();
-        return mCopyProcessing || !(state == 0 || state == 1);
+        return mCopyProcessing || !(state == UpdaterState.IDLE || state == UpdaterState.ERROR);
     }
 
     /**
@@ -616,7 +616,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
      */
     private boolean isUpdaterSuspend() {
         int state = mOtaUpdateHelper.getUpdaterState();
-        return state == 100;
+        return state == UpdaterState.SUSPEND;
     }
 
     /**
@@ -625,9 +625,9 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
      */
     private void handleKeepScreen() {
         int state = mOtaUpdateHelper.getUpdaterState();
-        if (state == 0 ||
-                state == 1 ||
-                state == 8) {
+        if (state == UpdaterState.IDLE ||
+                state == UpdaterState.ERROR ||
+                state == UpdaterState.REBOOT_REQUIRED) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             return;
         }
@@ -646,8 +646,8 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
         }
 
         if (!mOtaUpdateHelper.isRunning()
-                || mOtaUpdateHelper.getUpdaterState() == 8
-                || mIsCancelable == false) {
+                || mOtaUpdateHelper.getUpdaterState() == UpdaterState.REBOOT_REQUIRED
+                || !mIsCancelable) {
             mCancelButton.setVisibility(View.INVISIBLE);
         }else {
             mCancelButton.setVisibility(View.VISIBLE);
@@ -664,7 +664,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             return;
         }
 
-        if (!mOtaUpdateHelper.isRunning() || mOtaUpdateHelper.getUpdaterState() == 8) {
+        if (!mOtaUpdateHelper.isRunning() || mOtaUpdateHelper.getUpdaterState() == UpdaterState.REBOOT_REQUIRED) {
             setAutoRebootCheckboxVisible(false);
         } else {
             setAutoRebootCheckboxVisible(true);
@@ -932,9 +932,9 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
         }
 
         int state = mOtaUpdateHelper.getUpdaterState();
-        if (state == 0 ||
-                state == 1 ||
-                state == 8) {
+        if (state == UpdaterState.IDLE ||
+                state == UpdaterState.ERROR ||
+                state == UpdaterState.REBOOT_REQUIRED) {
             super.onBackPressed();
             return;
         }
@@ -1193,12 +1193,11 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                 setAutoReboot(mOtaUpdateHelper.isAutoReboot());
                 mRemainingTimeTextView.setVisibility(View.GONE);
     
-                if (state != 0) {
+                if (state != UpdaterState.IDLE) {
                     handleAutoRebootCheckboxVisible();
                 }
     
-                // 100: update suspended by the user
-                if (state == 100) {
+                if (state == UpdaterState.SUSPEND) {
                     // Suspended: progress stays visible and the controller button offers to
                     // continue.
                     showProgressBarUi();
@@ -1206,7 +1205,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                     mUpdateControllerButton.setText(R.string.to_continue_update);
                 } else {
                     switch (state) {
-                        case 0:
+                        case UpdaterState.IDLE:
                             // In the idle state the user is asked whether to continue if the
                             // preferences still mark an update as running. During a local copy the
                             // progress stays visible and the method returns early, which skips the
@@ -1221,8 +1220,8 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                             mHeaderTitleTextView.setText(R.string.system_update_ready);
                             handleNoUpdateAvailableUi();
                             break;
-                        case 2:
-                        case 4:
+                        case UpdaterState.DOWNLOADING:
+                        case UpdaterState.UNPACKING:
                             mProgressBar.setIndeterminate(true);
                             mProgressBar.setProgress(0, true);
                             // Only for a local package, when no server info is held, is the
@@ -1239,9 +1238,9 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                             }
                             updateOtaSizeUI(mOtaUpdateHelper.getOtaPackageSize());
                             // falls through to the common running-state handling
-                        case 3:
-                        case 5:
-                        case 6:
+                        case UpdaterState.DOWNLOAD_COMPLETED:
+                        case UpdaterState.VERIFYING:
+                        case UpdaterState.RUNNING:
                             // Running layout: the button reads suspend and the bar stays
                             // indeterminate until onProgress reports a positive value. Only state
                             // 6 shows the suspend button.
@@ -1252,13 +1251,13 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                             mHeaderTitleTextView.setText(R.string.update_running);
     
                             showProgressBarUi();
-                            if (state == 6) {
+                            if (state == UpdaterState.RUNNING) {
                                 showUpdateControllerButton();
                             } else {
                                 hideUpdateControllerButton();
                             }
                             break;
-                        case 1:
+                        case UpdaterState.ERROR:
                             // State 1 returns to the no-update layout with an error header; at the
                             // end of the method the helper's last error message replaces the state
                             // text.
@@ -1269,7 +1268,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                             hideUpdateControllerButton();
                             mProgressPercentTextView.setText("");
                             break;
-                        case 8:
+                        case UpdaterState.REBOOT_REQUIRED:
                             // State 8 hides progress and controls, shows the restart message and
                             // returns before the progress message is touched.
                             hideProgressBarUi();
@@ -1279,9 +1278,9 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                             mProgressBar.setProgress(0, true);
                             mHeaderTitleTextView.setText(R.string.restart_apply_update_msg);
                             return;
-                        case 7:
+                        case UpdaterState.UPDATING_APP:
                         // States 7 and 9 keep running with cancel disabled and no suspend button.
-                        case 9:
+                        case UpdaterState.UPDATING_BOOT_ANIMATION:
                             hideUpdateControllerButton();
                             mProgressBar.setIndeterminate(true);
                             mProgressPercentTextView.setText("");
@@ -1292,7 +1291,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                             break;
                     }
                 }
-                if (state != 1) {
+                if (state != UpdaterState.ERROR) {
                     mProgressMessageTextView.setText(SystemOtaUpdateManager.getUpdateStateText(state));
                 } else {
                     mProgressMessageTextView.setVisibility(View.VISIBLE);
@@ -1323,15 +1322,15 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             synchronized (mLock) {
                 int state = mOtaUpdateHelper.getUpdaterState();
                 switch (state) {
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 100:
+                    case UpdaterState.DOWNLOADING:
+                    case UpdaterState.DOWNLOAD_COMPLETED:
+                    case UpdaterState.UNPACKING:
+                    case UpdaterState.VERIFYING:
+                    case UpdaterState.RUNNING:
+                    case UpdaterState.UPDATING_APP:
+                    case UpdaterState.REBOOT_REQUIRED:
+                    case UpdaterState.UPDATING_BOOT_ANIMATION:
+                    case UpdaterState.SUSPEND:
                         // Progress is applied only in the listed states. A value of zero or less
                         // keeps the bar indeterminate, while the percent text still shows the raw
                         // value.
@@ -1364,14 +1363,14 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                 handleCancelVisible();
                 updateOtaSizeUI(0);
                 switch (result) {
-                    case 0:
+                    case UpdateCompleteCodes.SUCCESS:
                         startUpdateOemConfig();
                         mHeaderTitleTextView.setText(R.string.restart_apply_update_msg);
                         break;
-                    case 2:
+                    case UpdateCompleteCodes.CANCEL:
                         mHeaderTitleTextView.setText(R.string.operation_canceled);
                         break;
-                    case 1:
+                    case UpdateCompleteCodes.ERROR:
                         handleNoUpdateAvailableUi();
                         mHeaderTitleTextView.setText(R.string.something_wrong);
                         mProgressMessageTextView.setText(msg);
@@ -1381,7 +1380,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                             dialog.show(getSupportFragmentManager(), "error_dialog");
                         }
                         break;
-                    case -1:
+                    case UpdateCompleteCodes.UNKNOWN:
                         mHeaderTitleTextView.setText(R.string.unknown_error);
                         break;
                 }

@@ -27,6 +27,7 @@ import com.drametix.genericupdate.a12_to_a14.SystemUpdateCenterPreferences;
 import com.drametix.genericupdate.a12_to_a14.UpdateMainActivity;
 import com.drametix.genericupdate.a12_to_a14.UpdaterState;
 import com.drametix.genericupdate.a12_to_a14.utils.SystemOtaUpdateManager;
+import com.drametix.genericupdate.a12_to_a14.utils.UpdateCompleteCodes;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -199,7 +200,7 @@ public class SystemUpdateService extends Service {
                 public void onStateChanged(int state) {
                     synchronized (mStateListenerLock) {
                         stateChanged(state);
-                        if (state == 7) {
+                        if (state == UpdaterState.UPDATING_APP) {
                             mUpdateAllAppManager.setListener(new SystemOtaUpdateManager.UpdateAllAppManager.UpdateAppListener() {
                                 @Override
                                 public void onProgress(int count, int all) {
@@ -216,11 +217,11 @@ public class SystemUpdateService extends Service {
                             registerReceiver(mUpdateAllAppManager, sIntentFilter,
                                     Manifest.permission.INSTALL_PACKAGES, null);
                             mUpdateAllAppManager.updateAppsFromApk(getApplicationContext());
-                        } else if (state == 9) {
+                        } else if (state == UpdaterState.UPDATING_BOOT_ANIMATION) {
                             mUpdateBootAnimationManager.copyFile();
-                        } else if (state == 10) {
+                        } else if (state == UpdaterState.UPDATING_OEM_APP_MEDIA) {
                             mUpdateOemAppMediaFolderManager.copyFile();
-                        } else if (state == 8) {
+                        } else if (state == UpdaterState.REBOOT_REQUIRED) {
                             mNotificationManager.notify(MAIN_NOTIFY_ID, createMessageNotification(getString(R.string.restart_apply_update_msg)));
                         }
                     }
@@ -250,7 +251,7 @@ public class SystemUpdateService extends Service {
                     synchronized (mStateListenerLock) {
                         boolean isStopForegroundService = true;
 
-                        if (reason == 0) {
+                        if (reason == UpdateCompleteCodes.SUCCESS) {
                             errorStr = getString(R.string.reboot_required);
                             if (mSystemOtaManager.isNeedOemConfig()) {
                                 Intent mainIntent = new Intent(SystemUpdateService.this, UpdateMainActivity.class);
@@ -292,7 +293,7 @@ public class SystemUpdateService extends Service {
 
         setProgressNotification();
 
-        if (mSystemOtaManager.getUpdateState() == 1) {
+        if (mSystemOtaManager.getUpdateState() == UpdaterState.ERROR) {
             Log.d(TAG, "Reset error state and sync to update engine");
             mSystemOtaManager.errorReset();
         }
@@ -314,7 +315,7 @@ public class SystemUpdateService extends Service {
 
         setProgressNotification();
 
-        if (mSystemOtaManager.getUpdateState() == 1) {
+        if (mSystemOtaManager.getUpdateState() == UpdaterState.ERROR) {
             Log.d(TAG, "Reset error state and sync to update engine");
             mSystemOtaManager.errorReset();
         }
@@ -336,7 +337,7 @@ public class SystemUpdateService extends Service {
         setProgressNotification();
 
         if (mSystemOtaManager.setUserAsMdm()) {
-            if (mSystemOtaManager.getUpdateState() == 1) {
+            if (mSystemOtaManager.getUpdateState() == UpdaterState.ERROR) {
                 Log.d(TAG, "Reset error state and sync to update engine");
                 mSystemOtaManager.errorReset();
             }
@@ -357,7 +358,7 @@ public class SystemUpdateService extends Service {
         startForegroundService();
         setProgressNotification();
 
-        if (mSystemOtaManager.getUpdateState() == 1) {
+        if (mSystemOtaManager.getUpdateState() == UpdaterState.ERROR) {
             Log.d(TAG, "Reset error state and sync to update engine");
             mSystemOtaManager.errorReset();
         }
@@ -404,7 +405,7 @@ public class SystemUpdateService extends Service {
 
         setProgressNotification();
 
-        if (mSystemOtaManager.getUpdateState() == 1) {
+        if (mSystemOtaManager.getUpdateState() == UpdaterState.ERROR) {
             Log.d(TAG, "Reset error state and sync to update engine");
             mSystemOtaManager.errorReset();
         }
@@ -650,7 +651,7 @@ public class SystemUpdateService extends Service {
             mSystemOtaManager.cancelUpdate();
         }
 
-        if (mSystemOtaManager.getUpdateState() == 1) {
+        if (mSystemOtaManager.getUpdateState() == UpdaterState.ERROR) {
             mSystemOtaManager.errorReset();
         }
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import com.drametix.genericupdate.a12_to_a14.UpdaterState;
 import com.drametix.genericupdate.a12_to_a14.service.SystemUpdateService;
 
 import java.util.HashMap;
@@ -174,9 +175,9 @@ public class SystemOtaUpdateHelper {
     public void stopServiceIfIdle() {
         synchronized (mLock) {
             int state = mSystemOtaUpdateManager.getUpdateState();
-            if ((state == 0
-                    || state == 1
-                    || state == 8)
+            if ((state == UpdaterState.IDLE
+                    || state == UpdaterState.ERROR
+                    || state == UpdaterState.REBOOT_REQUIRED)
                     && mBound) {
                 if (isAutoRebootRunning()) {
                     return;
@@ -271,9 +272,9 @@ public class SystemOtaUpdateHelper {
      */
     public synchronized boolean isRunning() {
         int state = mSystemOtaUpdateManager.getUpdateState();
-        return state != 0
-                && state != 1
-                && state != 8;
+        return state != UpdaterState.IDLE
+                && state != UpdaterState.ERROR
+                && state != UpdaterState.REBOOT_REQUIRED;
     }
 
     public synchronized String getLastErrorMsg() {

@@ -111,7 +111,7 @@ public class SystemOtaUpdateManager {
     private AtomicInteger mUpdateEngineStatus = new AtomicInteger(UpdateEngine.UpdateStatusConstants.IDLE);
     private AtomicInteger mUpdateEngineErrorCode = new AtomicInteger(-1);
     private AtomicBoolean mAutoReboot = new AtomicBoolean(true);
-    private UpdaterState mUpdaterState = new UpdaterState(0);
+    private UpdaterState mUpdaterState = new UpdaterState(UpdaterState.IDLE);
     private File mOemConfigFile;
     private File[] mUpdateApps;
     private File mBootAnimationFile;
@@ -158,13 +158,13 @@ public class SystemOtaUpdateManager {
             int completeCode = UpdateCompleteCodes.getCompleteCodeByUpdateEngine(errorCode);
             String message = UpdateCompleteCodes.getCompleteCodeName(completeCode);
             if (mOemConfigFile != null) {
-                if (completeCode == 0) {
+                if (completeCode == UpdateCompleteCodes.SUCCESS) {
                     try {
                         mOemConfigUtils.setConfig(mOemConfigFile);
                     } catch (OemConfigUtils.OemConfigException e) {
                         e.printStackTrace();
                         message = "Error when loading oem config file. " + e.getMessage();
-                        completeCode = 1;
+                        completeCode = UpdateCompleteCodes.ERROR;
                     }
                 }
             }
@@ -172,21 +172,21 @@ public class SystemOtaUpdateManager {
             deleteDownloadOtaFile();
             deleteUnpackFiles();
             switch (completeCode) {
-                case 0:
+                case UpdateCompleteCodes.SUCCESS:
                     if (mBootAnimationFile != null) {
-                        setUpdaterStateSilent(9);
+                        setUpdaterStateSilent(UpdaterState.UPDATING_BOOT_ANIMATION);
                     } else if (mOemAppMediaFolder != null) {
-                        setUpdaterStateSilent(10);
+                        setUpdaterStateSilent(UpdaterState.UPDATING_OEM_APP_MEDIA);
                     } else  if (mAppConfig != null || mUpdateApps != null) {
-                        setUpdaterStateSilent(7);
+                        setUpdaterStateSilent(UpdaterState.UPDATING_APP);
                     } else {
-                        setUpdaterStateSilent(8);
+                        setUpdaterStateSilent(UpdaterState.REBOOT_REQUIRED);
                     }
                     break;
-                case 1:
+                case UpdateCompleteCodes.ERROR:
                     deleteUnpackApkFiles();
                     deleteOsExtensionFolder();
-                    setUpdaterStateSilent(1);
+                    setUpdaterStateSilent(UpdaterState.ERROR);
                     String updateMessage = UpdateCompleteCodes.getUpdateEngineCodeName(errorCode);
                     if (updateMessage == null) {
                         updateMessage = SystemUpdateApplication.getAppString(R.string.unknown_error);
@@ -194,19 +194,19 @@ public class SystemOtaUpdateManager {
                     message = updateMessage;
                     mLastErrorMsg = message;
                     break;
-                case 2:
+                case UpdateCompleteCodes.CANCEL:
                     deleteUnpackApkFiles();
                     deleteOsExtensionFolder();
-                    initializeUpdateState(0);
+                    initializeUpdateState(UpdaterState.IDLE);
                     break;
             }
-            if (mIsCancelByNetworkState && completeCode == 2) {
+            if (mIsCancelByNetworkState && completeCode == UpdateCompleteCodes.CANCEL) {
                 mIsCancelByNetworkState = false;
-                handleComplete(1, SystemUpdateApplication.getAppString(R.string.cannot_download));
+                handleComplete(UpdateCompleteCodes.ERROR, SystemUpdateApplication.getAppString(R.string.cannot_download));
             } else {
-                if (getUpdateState() != 7 &&
-                        getUpdateState() != 9 &&
-                        getUpdateState() != 10) {
+                if (getUpdateState() != UpdaterState.UPDATING_APP &&
+                        getUpdateState() != UpdaterState.UPDATING_BOOT_ANIMATION &&
+                        getUpdateState() != UpdaterState.UPDATING_OEM_APP_MEDIA) {
                     handleComplete(completeCode, message);
                 }
             }
@@ -441,8 +441,8 @@ public class SystemOtaUpdateManager {
 
     public synchronized boolean isUpdaterRunning() {
         int updaterState = mUpdaterState.get();
-        return updaterState != 0 &&
-                updaterState != 1;
+        return updaterState != UpdaterState.IDLE &&
+                updaterState != UpdaterState.ERROR;
     }
 
     public synchronized boolean isInMdmMode() {
@@ -616,17 +616,17 @@ public class SystemOtaUpdateManager {
             case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
             case UpdateEngine.UpdateStatusConstants.VERIFYING:
             case UpdateEngine.UpdateStatusConstants.FINALIZING:
-                initializeUpdateState(6);
+                initializeUpdateState(UpdaterState.RUNNING);
                 break;
             case UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT:
-                if (updaterState == 7) {
-                    initializeUpdateState(7);
+                if (updaterState == UpdaterState.UPDATING_APP) {
+                    initializeUpdateState(UpdaterState.UPDATING_APP);
                 } else {
-                    initializeUpdateState(8);
+                    initializeUpdateState(UpdaterState.REBOOT_REQUIRED);
                 }
                 break;
             default:
-                initializeUpdateState(1);
+                initializeUpdateState(UpdaterState.ERROR);
         }
     }
 
@@ -634,28 +634,28 @@ public class SystemOtaUpdateManager {
         if (!mMdmMode.get()) {
             int updaterState = mUpdaterState.get();
             switch (updaterState) {
-                case 2: {
+                case UpdaterState.DOWNLOADING: {
                     if (mDownloader != null) {
                         mDownloader.stopDownloading();
                     }
                 }
                 break;
 
-                case 3: {
+                case UpdaterState.DOWNLOAD_COMPLETED: {
                     deleteDownloadOtaFile();
-                    initializeUpdateState(0);
-                    handleComplete(2,
+                    initializeUpdateState(UpdaterState.IDLE);
+                    handleComplete(UpdateCompleteCodes.CANCEL,
                             SystemUpdateApplication.getAppString(R.string.operation_canceled));
                 }
                 break;
-                case 1:
-                case 4:
-                case 5:
-                case 8:
+                case UpdaterState.ERROR:
+                case UpdaterState.UNPACKING:
+                case UpdaterState.VERIFYING:
+                case UpdaterState.REBOOT_REQUIRED:
                     mIsCanceled.set(true);
                     break;
-                case 6:
-                case 100: {
+                case UpdaterState.RUNNING:
+                case UpdaterState.SUSPEND: {
                     mUpdateEngine.cancel();
                     mUpdateEngine.resetStatus();
                 }
@@ -670,10 +670,10 @@ public class SystemOtaUpdateManager {
         if (!mMdmMode.get()) {
             new Thread(new Runnable() {
                 public void run() {
-                    if (mUpdaterState.get() == 6) {
+                    if (mUpdaterState.get() == UpdaterState.RUNNING) {
                         Log.d(TAG, "Update suspend");
                         mUpdateEngine.suspend();
-                        setUpdaterStateSilent(100);
+                        setUpdaterStateSilent(UpdaterState.SUSPEND);
                     }
                 }
             }).start();
@@ -687,9 +687,9 @@ public class SystemOtaUpdateManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mUpdaterState.get() == 100) {
+                    if (mUpdaterState.get() == UpdaterState.SUSPEND) {
                         mUpdateEngine.resume();
-                        setUpdaterStateSilent(6);
+                        setUpdaterStateSilent(UpdaterState.RUNNING);
                     }
                 }
             }).start();
@@ -700,7 +700,7 @@ public class SystemOtaUpdateManager {
 
     public synchronized void errorReset() {
         mLastErrorMsg = "";
-        initializeUpdateState(0);
+        initializeUpdateState(UpdaterState.IDLE);
         synchronizeUpdaterStateWithUpdateEngineStatus();
     }
 
@@ -743,7 +743,7 @@ public class SystemOtaUpdateManager {
             final List<File> propertyFiles = new ArrayList<>();
             try {
                 DownloadQueue downloadQueue = new DownloadQueue();
-                setUpdaterState(2);
+                setUpdaterState(UpdaterState.DOWNLOADING);
                 for (StreamingUpdateConfig.PackageFile file : mStreamingConfig.getPropertyFiles()) {
                     if (PRE_STREAMING_FILES_SET.contains(file.getFilename())) {
                         Log.d(TAG, "Downloading file " + file.getFilename());
@@ -775,18 +775,18 @@ public class SystemOtaUpdateManager {
                     public void onAllQueueCompleted(int[] code, File[] files) {
                         try {
                             for (int i = 0; i < code.length; i++) {
-                                if (code[i] == 1 || code[i] == 2 ||
-                                        code[i] == -1) {
-                                    setUpdaterState(1);
+                                if (code[i] == FileDownloader.DOWNLOAD_CANCEL || code[i] == FileDownloader.DOWNLOAD_STOP_BY_INTERNET ||
+                                        code[i] == FileDownloader.DOWNLOAD_FAIL) {
+                                    setUpdaterState(UpdaterState.ERROR);
                                     switch (code[i]) {
-                                        case 2:
-                                            handleComplete(1, SystemUpdateApplication.getAppString(R.string.cannot_download));
+                                        case FileDownloader.DOWNLOAD_STOP_BY_INTERNET:
+                                            handleComplete(UpdateCompleteCodes.ERROR, SystemUpdateApplication.getAppString(R.string.cannot_download));
                                             break;
-                                        case 1:
-                                            handleComplete(2, SystemUpdateApplication.getAppString(R.string.download_cancel));
+                                        case FileDownloader.DOWNLOAD_CANCEL:
+                                            handleComplete(UpdateCompleteCodes.CANCEL, SystemUpdateApplication.getAppString(R.string.download_cancel));
                                             break;
-                                        case -1:
-                                            handleComplete(1, SystemUpdateApplication.getAppString(R.string.download_fail) + "streaming download");
+                                        case FileDownloader.DOWNLOAD_FAIL:
+                                            handleComplete(UpdateCompleteCodes.ERROR, SystemUpdateApplication.getAppString(R.string.download_fail) + ErrorCode.STREAMING_DOWNLOAD_FAIL);
                                             break;
                                     }
                                     break;
@@ -797,11 +797,11 @@ public class SystemOtaUpdateManager {
                             }
                             if (propertyFiles.size() == PRE_STREAMING_FILES_SET.size()) {
                                 try {
-                                    setUpdaterState(3);
+                                    setUpdaterState(UpdaterState.DOWNLOAD_COMPLETED);
                                     startStreamingUpdate(context, propertyFiles.toArray(new File[0]), mStreamingConfig);
                                 } catch (StopUpdateException e) {
                                     e.printStackTrace();
-                                    handleComplete(1, e.getMessage());
+                                    handleComplete(UpdateCompleteCodes.ERROR, e.getMessage());
                                 }
                             }
                         } catch (UpdaterState.InvalidTransitionException e) {
@@ -810,21 +810,21 @@ public class SystemOtaUpdateManager {
                             PrintWriter printWriter = new PrintWriter(stringWriter, true);
                             e.printStackTrace(printWriter);
                             String errMsg = stringWriter.toString();
-                            setUpdaterStateSilent(1);
-                            handleComplete(1, errMsg + "invalid state");
+                            setUpdaterStateSilent(UpdaterState.ERROR);
+                            handleComplete(UpdateCompleteCodes.ERROR, errMsg + ErrorCode.INVALID_STATE);
                         }
                     }
                 });
                 downloadQueue.startDownload();
             } catch (UpdaterState.InvalidTransitionException e1) {
-                setUpdaterStateSilent(1);
+                setUpdaterStateSilent(UpdaterState.ERROR);
                 e1.printStackTrace();
                 Log.d(TAG, "Set state wrong in download task");
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter, true);
                 e1.printStackTrace(printWriter);
                 String errMsg = stringWriter.toString();
-                handleComplete(1, errMsg + "invalid state");
+                handleComplete(UpdateCompleteCodes.ERROR, errMsg + ErrorCode.INVALID_STATE);
             }
         } else {
             FileDownloader.DownloadListener listener = new FileDownloader.DownloadListener() {
@@ -833,7 +833,7 @@ public class SystemOtaUpdateManager {
                     try {
                         checkAvailableSize(desDir.getPath(), fileSize * 3);
                         mOtaPackageSize = (int) (fileSize / 1024);
-                        setUpdaterState(2);
+                        setUpdaterState(UpdaterState.DOWNLOADING);
                     } catch (UpdaterState.InvalidTransitionException e) {
                         e.printStackTrace();
                         Log.d(TAG, "Set state wrong in download task");
@@ -864,33 +864,29 @@ public class SystemOtaUpdateManager {
                         public void run() {
                             try {
                                 switch (code) {
-                                    //an error occurs
-                                    case -1:
-                                        setUpdaterState(1);
-                                        handleComplete(1, SystemUpdateApplication.getAppString(R.string.download_fail) + "general download");
+                                    case FileDownloader.DOWNLOAD_FAIL:
+                                        setUpdaterState(UpdaterState.ERROR);
+                                        handleComplete(UpdateCompleteCodes.ERROR, SystemUpdateApplication.getAppString(R.string.download_fail) + ErrorCode.NONSTREAMING_DOWNLOAD_FAIL);
                                         break;
-                                    //a user cancels the show
-                                    case 1:
-                                        setUpdaterState(1);
-                                        handleComplete(2, msg != null && msg.length() > 0 ? msg :
+                                    case FileDownloader.DOWNLOAD_CANCEL:
+                                        setUpdaterState(UpdaterState.ERROR);
+                                        handleComplete(UpdateCompleteCodes.CANCEL, msg != null && msg.length() > 0 ? msg :
                                                 SystemUpdateApplication.getAppString(R.string.download_cancel));
                                         break;
-                                    //The download succeeded
-                                    case 0:
-                                        setUpdaterState(3);
+                                    case FileDownloader.DOWNLOAD_SUCCESS:
+                                        setUpdaterState(UpdaterState.DOWNLOAD_COMPLETED);
                                         addDownloadFile(file);
                                         mPath = file.getPath();
                                         try {
                                             startUpdateSystem();
                                         } catch (UpdateAlreadyRunning updateAlreadyRunning) {
                                             updateAlreadyRunning.printStackTrace();
-                                            handleComplete(1, updateAlreadyRunning.getMessage());
+                                            handleComplete(UpdateCompleteCodes.ERROR, updateAlreadyRunning.getMessage());
                                         }
                                         break;
-                                    //The server is not found.
-                                    case 2:
-                                        setUpdaterState(1);
-                                        handleComplete(1, SystemUpdateApplication.getAppString(R.string.cannot_download));
+                                    case FileDownloader.DOWNLOAD_STOP_BY_INTERNET:
+                                        setUpdaterState(UpdaterState.ERROR);
+                                        handleComplete(UpdateCompleteCodes.ERROR, SystemUpdateApplication.getAppString(R.string.cannot_download));
                                         break;
                                 }
                             } catch (UpdaterState.InvalidTransitionException e) {
@@ -899,8 +895,8 @@ public class SystemOtaUpdateManager {
                                 PrintWriter printWriter = new PrintWriter(stringWriter, true);
                                 e.printStackTrace(printWriter);
                                 String errMsg = stringWriter.toString();
-                                setUpdaterStateSilent(1);
-                                handleComplete(1, errMsg + "invalid state");
+                                setUpdaterStateSilent(UpdaterState.ERROR);
+                                handleComplete(UpdateCompleteCodes.ERROR, errMsg + ErrorCode.INVALID_STATE);
                             } finally {
                                 mDownloader = null;
                             }
@@ -1007,8 +1003,7 @@ public class SystemOtaUpdateManager {
 
     private synchronized void startStreamingUpdate(Context context, File[] propertyFiles, StreamingUpdateConfig config) throws StopUpdateException {
         int state = mUpdaterState.get();
-        if (state == 0 || state == 3) {
-        } else {
+        if (state != UpdaterState.IDLE && state != UpdaterState.DOWNLOAD_COMPLETED) {
             throw new UpdateAlreadyRunning(getUpdateState());
         }
         mThread = new Thread(new Runnable() {
@@ -1016,7 +1011,7 @@ public class SystemOtaUpdateManager {
             public void run() {
                 try {
                     mOtaPackageSize = (int) (StreamingUpdateConfig.findPackageFile(config.getPropertyFiles(), PAYLOAD_FILE).getSize() / 1024);
-                    setUpdaterState(4);
+                    setUpdaterState(UpdaterState.UNPACKING);
                     StreamingUpdateConfig.PackageFile payload = StreamingUpdateConfig.findPackageFile(config.getPropertyFiles(), PAYLOAD_FILE);
                     File propertyFile = findFile(propertyFiles, PROPERTY_FILE);
                     File metaData = findFile(propertyFiles, METADATA_FILE_NAME);
@@ -1039,11 +1034,11 @@ public class SystemOtaUpdateManager {
                             .offset(payload.getOffset()).size(payload.getSize())
                             .url(mSystemUpdateServerXmlInfo.url).properties(Files.readAllLines(propertyFile.toPath()))
                             .build();
-                    setUpdaterState(5);
+                    setUpdaterState(UpdaterState.VERIFYING);
                     if (mIsCanceled.get()) {
                         throw new CancellationException(getUpdateState());
                     }
-                    setUpdaterState(6);
+                    setUpdaterState(UpdaterState.RUNNING);
                     startMonitoringNetwork(context);
                     mIsUsingStreamingDownload = true;
                     addUpdateRunningTag(USE_STREAM_OTA_UPDATE);
@@ -1057,13 +1052,13 @@ public class SystemOtaUpdateManager {
                     deleteDownloadOtaFile();
                     deleteUnpackApkFiles();
                     deleteOsExtensionFolder();
-                    initializeUpdateState(0);
+                    initializeUpdateState(UpdaterState.IDLE);
                     StringWriter stringWriter = new StringWriter();
                     PrintWriter printWriter = new PrintWriter(stringWriter, true);
                     cancellationException.printStackTrace(printWriter);
                     String errMsg = stringWriter.toString();
                     Log.e(TAG, errMsg);
-                    handleComplete(2, cancellationException.getMessage());
+                    handleComplete(UpdateCompleteCodes.CANCEL, cancellationException.getMessage());
                 } catch (IOException | UpdaterState.InvalidTransitionException | StopUpdateException e) {
                     Throwable error = e;
                     if (error instanceof IOException) {
@@ -1073,13 +1068,13 @@ public class SystemOtaUpdateManager {
                     deleteDownloadOtaFile();
                     deleteUnpackApkFiles();
                     deleteOsExtensionFolder();
-                    setUpdaterStateSilent(1);
+                    setUpdaterStateSilent(UpdaterState.ERROR);
                     StringWriter stringWriter = new StringWriter();
                     PrintWriter printWriter = new PrintWriter(stringWriter, true);
                     error.printStackTrace(printWriter);
                     String errMsg = stringWriter.toString();
                     Log.e(TAG, errMsg);
-                    handleComplete(1, error.getMessage() + "streaming update");
+                    handleComplete(UpdateCompleteCodes.ERROR, error.getMessage() + ErrorCode.STREAMING_UPDATE_ERROR);
                 } finally {
                     Log.d(TAG, "finally");
                     for (File file : propertyFiles) {
@@ -1109,9 +1104,7 @@ public class SystemOtaUpdateManager {
 
     public synchronized void startUpdateSystem() throws UpdateAlreadyRunning {
         int state = mUpdaterState.get();
-        if (state == 0 || state == 3) {
-
-        } else {
+        if (state != UpdaterState.IDLE && state != UpdaterState.DOWNLOAD_COMPLETED) {
             throw new UpdateAlreadyRunning(getUpdateState());
         }
 
@@ -1134,7 +1127,7 @@ public class SystemOtaUpdateManager {
                         throw new StopUpdateException(StopUpdateException.FILE_NOT_EXIST, getUpdateState(), "general update");
                     }
                     mOtaPackageSize = (int) (path.length() / 1024);
-                    setUpdaterState(4);
+                    setUpdaterState(UpdaterState.UNPACKING);
                     mIsCombinedOtaFile = isCombinedOta(path);
                     if (mIsCombinedOtaFile) {
                         File[] unpackFiles = unpackZip(path.getPath(), tempFolders.getPath() + File.separator + UUID.randomUUID().toString().replace("-", ""));
@@ -1208,9 +1201,9 @@ public class SystemOtaUpdateManager {
                             if (mIsCanceled.get()) {
                                 throw new CancellationException(getUpdateState());
                             }
-                            setUpdaterState(5);
+                            setUpdaterState(UpdaterState.VERIFYING);
                             PayloadSpec payloadSpec = forNonStreaming(des);
-                            setUpdaterState(6);
+                            setUpdaterState(UpdaterState.RUNNING);
 
                             mUpdateEngine.applyPayload(payloadSpec.getUrl(),
                                     payloadSpec.getOffset(),
@@ -1219,7 +1212,7 @@ public class SystemOtaUpdateManager {
                         } else {
                             if (path == null && mIsCombinedOtaFile) {
                                 Thread.sleep(100);
-                                int completeCode = 0;
+                                int completeCode = UpdateCompleteCodes.SUCCESS;
                                 String message = UpdateCompleteCodes.getCompleteCodeName(completeCode);
                                 if (mOemConfigFile != null) {
                                     try {
@@ -1227,44 +1220,44 @@ public class SystemOtaUpdateManager {
                                     } catch (OemConfigUtils.OemConfigException e) {
                                         e.printStackTrace();
                                         message = "Error when loading oem config file. " + e.getMessage();
-                                        completeCode = 1;
+                                        completeCode = UpdateCompleteCodes.ERROR;
                                     }
                                 }
                                 removeUpdateRunningTag();
                                 deleteDownloadOtaFile();
                                 deleteUnpackFiles();
                                 switch (completeCode) {
-                                    case 0:
+                                    case UpdateCompleteCodes.SUCCESS:
                                         if (mBootAnimationFile != null) {
-                                            setUpdaterStateSilent(9);
+                                            setUpdaterStateSilent(UpdaterState.UPDATING_BOOT_ANIMATION);
                                         } else if (mOemAppMediaFolder != null) {
-                                            setUpdaterStateSilent(10);
+                                            setUpdaterStateSilent(UpdaterState.UPDATING_OEM_APP_MEDIA);
                                         } else if (mAppConfig != null || mUpdateApps != null) {
-                                            setUpdaterStateSilent(7);
+                                            setUpdaterStateSilent(UpdaterState.UPDATING_APP);
                                         } else {
-                                            setUpdaterStateSilent(8);
+                                            setUpdaterStateSilent(UpdaterState.REBOOT_REQUIRED);
                                         }
                                         break;
-                                    case 1:
+                                    case UpdateCompleteCodes.ERROR:
                                         deleteUnpackApkFiles();
                                         deleteOsExtensionFolder();
-                                        setUpdaterStateSilent(1);
+                                        setUpdaterStateSilent(UpdaterState.ERROR);
                                         String updateMessage = UpdateCompleteCodes.getUpdateEngineCodeName(completeCode);
                                         if (updateMessage == null) {
                                             updateMessage = SystemUpdateApplication.getAppString(R.string.unknown_error);
                                         }
                                         mLastErrorMsg = updateMessage;
                                         break;
-                                    case 2:
+                                    case UpdateCompleteCodes.CANCEL:
                                         deleteUnpackApkFiles();
                                         deleteOsExtensionFolder();
-                                        initializeUpdateState(0);
+                                        initializeUpdateState(UpdaterState.IDLE);
                                         break;
                                 }
-                                if (getUpdateState() != 7 &&
-                                        getUpdateState() != 9 &&
-                                        getUpdateState() != 10) {
-                                    handleComplete(completeCode, completeCode == 1 ? message : null);
+                                if (getUpdateState() != UpdaterState.UPDATING_APP &&
+                                        getUpdateState() != UpdaterState.UPDATING_BOOT_ANIMATION &&
+                                        getUpdateState() != UpdaterState.UPDATING_OEM_APP_MEDIA) {
+                                    handleComplete(completeCode, completeCode == UpdateCompleteCodes.ERROR ? message : null);
                                 }
                             }
                         }
@@ -1276,7 +1269,7 @@ public class SystemOtaUpdateManager {
                     deleteDownloadOtaFile();
                     deleteUnpackApkFiles();
                     deleteOsExtensionFolder();
-                    initializeUpdateState(0);
+                    initializeUpdateState(UpdaterState.IDLE);
                     StringWriter stringWriter = new StringWriter();
                     PrintWriter printWriter = new PrintWriter(stringWriter, true);
                     cancellationException.printStackTrace(printWriter);
@@ -1284,13 +1277,13 @@ public class SystemOtaUpdateManager {
                     Log.e(TAG, errMsg);
                     tempFolders.delete();
                     removeUpdateRunningTag();
-                    handleComplete(2, cancellationException.getMessage());
+                    handleComplete(UpdateCompleteCodes.CANCEL, cancellationException.getMessage());
                 } catch (StopUpdateException | UpdaterState.InvalidTransitionException | Exception e) {
                     deleteUnpackFiles();
                     deleteDownloadOtaFile();
                     deleteUnpackApkFiles();
                     deleteOsExtensionFolder();
-                    setUpdaterStateSilent(1);
+                    setUpdaterStateSilent(UpdaterState.ERROR);
                     StringWriter stringWriter = new StringWriter();
                     PrintWriter printWriter = new PrintWriter(stringWriter, true);
                     e.printStackTrace(printWriter);
@@ -1298,7 +1291,7 @@ public class SystemOtaUpdateManager {
                     Log.e(TAG, errMsg);
                     tempFolders.delete();
                     removeUpdateRunningTag();
-                    handleComplete(1, e.getMessage());
+                    handleComplete(UpdateCompleteCodes.ERROR, e.getMessage());
                 } finally {
                     Log.d(TAG, "finally");
                 }
@@ -1367,9 +1360,9 @@ public class SystemOtaUpdateManager {
             @Override
             public void run() {
                 try {
-                    if (mUpdaterState.get() == 1) {
-                        initializeUpdateState(0);
-                    } else if (mUpdaterState.get() != 0) {
+                    if (mUpdaterState.get() == UpdaterState.ERROR) {
+                        initializeUpdateState(UpdaterState.IDLE);
+                    } else if (mUpdaterState.get() != UpdaterState.IDLE) {
                         throw new UpdateAlreadyRunning(getUpdateState());
                     }
                     QueryXmlForUpdate query = new QueryXmlForUpdate(sUrl);
@@ -2233,7 +2226,7 @@ public class SystemOtaUpdateManager {
                         File parentsFile = new File("/dev_config/media/");
                         if (!parentsFile.exists() && !parentsFile.mkdirs()) {
                             Log.e(TAG, "Cannot create temp folder. dir:" + parentsFile.getPath());
-                            mSystemOtaUpdateManager.setUpdaterStateSilent(10);
+                            mSystemOtaUpdateManager.setUpdaterStateSilent(UpdaterState.UPDATING_OEM_APP_MEDIA);
                             return;
                         }
                         changePermission(parentsFile.getAbsolutePath(), 755);
@@ -2258,7 +2251,7 @@ public class SystemOtaUpdateManager {
                             bootAnimationFile.delete();
                         }
                     }
-                    mSystemOtaUpdateManager.setUpdaterStateSilent(10);
+                    mSystemOtaUpdateManager.setUpdaterStateSilent(UpdaterState.UPDATING_OEM_APP_MEDIA);
                 }
             }).start();
         }
@@ -2632,9 +2625,9 @@ public class SystemOtaUpdateManager {
                 mSystemOtaUpdateManager.deleteDownloadOtaFile();
                 mSystemOtaUpdateManager.deleteUnpackFiles();
                 mSystemOtaUpdateManager.deleteOsExtensionFolder();
-                mSystemOtaUpdateManager.setUpdaterStateSilent(8);
+                mSystemOtaUpdateManager.setUpdaterStateSilent(UpdaterState.REBOOT_REQUIRED);
                 // A failed app update thread is reported with its reason, as the timeout is.
-                mSystemOtaUpdateManager.handleComplete(mFailureMessage == null ? 0 : 1, mFailureMessage == null ? null
+                mSystemOtaUpdateManager.handleComplete(mFailureMessage == null ? UpdateCompleteCodes.SUCCESS : UpdateCompleteCodes.ERROR, mFailureMessage == null ? null
                         : SystemUpdateApplication.getAppString(R.string.app_not_update, mFailureMessage));
             }
         }
@@ -2675,8 +2668,8 @@ public class SystemOtaUpdateManager {
                     }
 
                     synchronized (mInstallingLock) {
-                        mSystemOtaUpdateManager.setUpdaterStateSilent(8);
-                        mSystemOtaUpdateManager.handleComplete(1, SystemUpdateApplication.getAppString(R.string.app_not_update, errorMessage.toString()));
+                        mSystemOtaUpdateManager.setUpdaterStateSilent(UpdaterState.REBOOT_REQUIRED);
+                        mSystemOtaUpdateManager.handleComplete(UpdateCompleteCodes.ERROR, SystemUpdateApplication.getAppString(R.string.app_not_update, errorMessage.toString()));
                     }
                 }
             }
@@ -2765,7 +2758,7 @@ public class SystemOtaUpdateManager {
                         File oemAppMediaDestinationFolder = new File("/oem_app/media/");
                         if (!oemAppMediaDestinationFolder.exists() && !oemAppMediaDestinationFolder.mkdirs()) {
                             Log.e(TAG, "Cannot create temp folder. dir:" + oemAppMediaDestinationFolder.getPath());
-                            mSystemOtaUpdateManager.setUpdaterStateSilent(7);
+                            mSystemOtaUpdateManager.setUpdaterStateSilent(UpdaterState.UPDATING_APP);
                             return;
                         }
                         parentFolder = mSystemOtaUpdateManager.mOemAppMediaFolder;
@@ -2786,7 +2779,7 @@ public class SystemOtaUpdateManager {
                             FileUtils.deleteContentsAndDir(parentFolder);
                         }
                     }
-                    mSystemOtaUpdateManager.setUpdaterStateSilent(7);
+                    mSystemOtaUpdateManager.setUpdaterStateSilent(UpdaterState.UPDATING_APP);
                 }
             }).start();
         }
