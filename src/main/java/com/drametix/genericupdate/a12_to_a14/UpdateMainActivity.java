@@ -708,7 +708,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                     // A result of 100 is trusted only when the info carries a positive size. A
                     // size of zero or less is handled as a failed check: the info is dropped and a
                     // toast reports the empty file.
-                    if (result == 100 && info != null) {
+                    if (result == SystemOtaUpdateManager.UPDATE_CHECK_AVAILABLE && info != null) {
                         if (info.getOtaFileMbSize() <= 0) {
                             mSystemUpdateInfo = null;
                             handleCheckingUpdateResultUi(R.string.check_update_fail);
@@ -727,27 +727,27 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                     // were. Any other code shows the failure header plus a toast with the raw
                     // number.
                     switch (result) {
-                        case 100:
+                        case SystemOtaUpdateManager.UPDATE_CHECK_AVAILABLE:
                             mSystemUpdateInfo = info;
                             handleCheckingUpdateResultUi(R.string.system_update_available);
                             break;
-                        case 101:
+                        case SystemOtaUpdateManager.UPDATE_CHECK_UP_TO_DATE:
                             mSystemUpdateInfo = null;
                             handleCheckingUpdateResultUi(R.string.system_up_to_date);
                             break;
-                        case 102:
+                        case SystemOtaUpdateManager.UPDATE_CHECK_FAIL:
                             mSystemUpdateInfo = null;
                             handleCheckingUpdateResultUi(R.string.check_update_fail);
                             break;
-                        case 103:
+                        case SystemOtaUpdateManager.UPDATE_SERVER_ERROR:
                             mSystemUpdateInfo = null;
                             handleCheckingUpdateResultUi(R.string.update_server_invalid);
                             break;
-                        case 104:
+                        case SystemOtaUpdateManager.UPDATE_CHECK_CONNECT_SERVER_FAIL:
                             mSystemUpdateInfo = null;
                             handleCheckingUpdateResultUi(R.string.cannot_connect_server);
                             break;
-                        case 1:
+                        case SystemOtaUpdateManager.UPDATER_BUSY:
                             Log.e(TAG, "Updater is busy now! Ignore checking update.");
                             break;
                         default:

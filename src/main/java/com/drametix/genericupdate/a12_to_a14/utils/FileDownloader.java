@@ -118,7 +118,7 @@ public class FileDownloader {
                     case NetworkStateManager.MOBILE_CONNECTING:
 
                         // Check policy for mobile download
-                        if (mPreferences.getDownloadNetworkType() == 1)
+                        if (mPreferences.getDownloadNetworkType() == SystemUpdateCenterPreferences.NETWORK_TYPE_WIFI)
                             mIsStopByNetworkState = true;
 
                         break;
@@ -150,13 +150,13 @@ public class FileDownloader {
                 }
 
                 // Ignore other cases
-                if (!key.equals("network_type"))
+                if (!key.equals(SystemUpdateCenterPreferences.NETWORK_TYPE))
                     return;
 
                 // Here any stored value other than 0 stops a mobile download, including the -1
                 // default when the key is absent.
                 if (mNetworkStateManager.getNetworkStatus() == NetworkStateManager.MOBILE_CONNECTING) {
-                    if (s.getInt("network_type", -1) != 0) {
+                    if (s.getInt(SystemUpdateCenterPreferences.NETWORK_TYPE, -1) != SystemUpdateCenterPreferences.NETWORK_TYPE_ANY) {
                         // Stop task
                         mIsStopByNetworkState = true;
                     }

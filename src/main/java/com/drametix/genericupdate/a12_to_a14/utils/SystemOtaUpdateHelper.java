@@ -48,18 +48,18 @@ public class SystemOtaUpdateHelper {
             @Override
             public void onResult(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case SystemUpdateService.STATE_CHANGE:
                         handleStateChanged(msg.arg1);
                         break;
-                    case 2:
-                        // The service must send a boxed Long in obj for code 2, or this cast
+                    case SystemUpdateService.UPDATE_REMAINING_TIME:
+                        // The service must send a boxed Long in obj for this code, or this cast
                         // throws.
                         handleRemainingTimeUpdate((Long) msg.obj);
                         break;
-                    case 3:
+                    case SystemUpdateService.UPDATE_PROGRESS:
                         handleProgressChanged(msg.arg1);
                         break;
-                    case 4:
+                    case SystemUpdateService.STATE_COMPLETE:
                         handleOnComplete(msg.arg1, (String) msg.obj);
                         break;
                 }

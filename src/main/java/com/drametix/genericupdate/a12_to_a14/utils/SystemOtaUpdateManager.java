@@ -460,8 +460,8 @@ public class SystemOtaUpdateManager {
 
     private boolean handleNetworkState(SystemUpdateCenterPreferences preferences) {
         int currentNetworkStatus = mNetworkStateManager.getNetworkStatus();
-        if (currentNetworkStatus == 2) {
-            if (preferences.getDownloadNetworkType() == 1) {
+        if (currentNetworkStatus == NetworkStateManager.MOBILE_CONNECTING) {
+            if (preferences.getDownloadNetworkType() == SystemUpdateCenterPreferences.NETWORK_TYPE_WIFI) {
                 if (isUpdaterRunning()) {
                     mIsCancelByNetworkState = true;
                     cancelUpdate();
@@ -516,10 +516,10 @@ public class SystemOtaUpdateManager {
         preferences.registerAppPreferencesChangedListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if (key.equals("network_type")) {
+                if (key.equals(SystemUpdateCenterPreferences.NETWORK_TYPE)) {
                     if (mNetworkStateManager != null &&
-                            mNetworkStateManager.getNetworkStatus() == 2 &&
-                            sharedPreferences.getInt("network_type", -1) != 0) {
+                            mNetworkStateManager.getNetworkStatus() == NetworkStateManager.MOBILE_CONNECTING &&
+                            sharedPreferences.getInt(SystemUpdateCenterPreferences.NETWORK_TYPE, -1) != SystemUpdateCenterPreferences.NETWORK_TYPE_ANY) {
                         if (isUpdaterRunning()) {
                             mIsCancelByNetworkState = true;
                             cancelUpdate();
@@ -791,7 +791,7 @@ public class SystemOtaUpdateManager {
                                     }
                                     break;
                                 }
-                                if (code[i] == 0) {
+                                if (code[i] == FileDownloader.DOWNLOAD_SUCCESS) {
                                     propertyFiles.add(files[i]);
                                 }
                             }
@@ -1331,14 +1331,14 @@ public class SystemOtaUpdateManager {
                 long newOtaDate = info.buildTimestamp;
 
                 if (deviceBuildDate > newOtaDate) {
-                    return -2;
+                    return BUILD_DATE_CHECK_FAIL;
                 }
-                return 0;
+                return BUILD_INFO_CHECKED;
             } catch (NumberFormatException e) {
                 throw new StopUpdateException(StopUpdateException.INVALID_META_DATA, getUpdateState(), "");
             }
         } else {
-            return -1;
+            return BUILD_TYPE_NOT_MATCH;
         }
     }
 
@@ -1426,7 +1426,7 @@ public class SystemOtaUpdateManager {
 
                                 @Override
                                 public void onCompleted(int code, String msg, File metaFile) {
-                                    if (code == 0 && metaFile != null) {
+                                    if (code == FileDownloader.DOWNLOAD_SUCCESS && metaFile != null) {
                                         try {
                                             SystemUpdateInfo systemUpdateInfo = new SystemUpdateInfo(new FileInputStream(metaFile));
                                             systemUpdateInfo.systemBuildDate = mSystemUpdateServerXmlInfo.buildNumber;
