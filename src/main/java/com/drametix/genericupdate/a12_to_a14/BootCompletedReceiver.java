@@ -20,10 +20,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // nothing.
         if (action.equals(Intent.ACTION_BOOT_COMPLETED) && prefs.isUpdateRunning()) {
             Log.d(TAG, "update is running before!! To restore state!");
-            // Asks the service to resume the interrupted update through the
-            // "action_restore_update" action.
+            // Asks the service to resume the interrupted update through the restore action.
             Intent restoreObserver = new Intent(context, SystemUpdateService.class);
-            restoreObserver.setAction("action_restore_update");
+            restoreObserver.setAction(SystemUpdateService.ACTION_RESTORE_UPDATE);
             context.startService(restoreObserver);
         }
     }

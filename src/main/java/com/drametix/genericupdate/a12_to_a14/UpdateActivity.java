@@ -25,8 +25,8 @@ public class UpdateActivity extends AppCompatActivity {
         final Intent intent = getIntent();
         if (intent != null && (intent.getFlags()
                 & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-            mAutoInstall = intent.getBooleanExtra("auto", false);
-            mInstallOtaPath = intent.getStringExtra("specificPath");
+            mAutoInstall = intent.getBooleanExtra(Constant.EXTRA_AUTO_INSTALL_FLAG, false);
+            mInstallOtaPath = intent.getStringExtra(Constant.EXTRA_SPECIFIC_PATH);
             if (mAutoInstall && mInstallOtaPath != null) {
                 final int status = mOtaUpdateHelper.getUpdaterState();
                 if (status == UpdaterState.IDLE || status == UpdaterState.ERROR) {

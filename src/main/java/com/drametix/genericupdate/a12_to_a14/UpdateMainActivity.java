@@ -44,6 +44,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.drametix.genericupdate.a12_to_a14.service.SystemUpdateService;
 import com.drametix.genericupdate.a12_to_a14.utils.SystemOtaUpdateHelper;
 import com.drametix.genericupdate.a12_to_a14.utils.SystemOtaUpdateManager;
 import com.drametix.genericupdate.a12_to_a14.utils.SystemUpdateInfo;
@@ -174,7 +175,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
 
         // Only the auto-reboot action is handled, and only while the helper still reports the auto
         // reboot as running.
-        if (!"action_start_auto_reboot".equals(intent.getAction())) {
+        if (!SystemUpdateService.ACTION_START_AUTO_REBOOT.equals(intent.getAction())) {
             return;
         }
 
@@ -188,10 +189,10 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             return;
         }
 
-        // The message passes a fixed 10 as the seconds value, and the single button cancels the
-        // pending reboot through the helper.
+        // The message passes the reboot delay as the seconds value, and the single button cancels
+        // the pending reboot through the helper.
         SingleButtonDialog dialog = SingleButtonDialog.newInstance(null,
-                getString(R.string.restart_in_sec, String.valueOf(10)),
+                getString(R.string.restart_in_sec, String.valueOf(Constant.DELAY_SEC_TO_REBOOT)),
                 getString(R.string.restart_later), false, null, new SingleButtonDialog.SingleButtonDialogListener() {
                     @Override
                     public void onDialogPositiveClick(DialogInterface dialog, int which) {
@@ -948,7 +949,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             case R.id.about_menu_item:
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.about)
-                        .setMessage(String.format("Drametix generic update.\n%1$s:%2$s", "version", "3.14.02"))
+                        .setMessage(String.format("Drametix generic update.\n%1$s:%2$s", "version", BuildConfig.VERSION_NAME))
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
                 break;

@@ -72,7 +72,7 @@ public class SystemUpdateService extends Service {
 
     private final IBinder mBinder = new LocalBinder();
 
-    private int mRebootTimer = 10;
+    private int mRebootTimer = Constant.DELAY_SEC_TO_REBOOT;
 
     private NotificationCompat.Builder mNotifyBuilder;
     private NotificationManager mNotificationManager;
@@ -94,9 +94,9 @@ public class SystemUpdateService extends Service {
 
     static {
         sIntentFilter = new IntentFilter();
-        sIntentFilter.addAction("UNINSTALL_FINISH");
-        sIntentFilter.addAction("UPDATE_FINISH");
-        sIntentFilter.addAction("APP_LIST");
+        sIntentFilter.addAction(SystemOtaUpdateManager.UpdateAllAppManager.UNINSTALL_FINISH_ACTION);
+        sIntentFilter.addAction(SystemOtaUpdateManager.UpdateAllAppManager.UPDATE_FINISH_ACTION);
+        sIntentFilter.addAction(SystemOtaUpdateManager.UpdateAllAppManager.LIST_OEM_APPS_ACTION);
     }
 
     private final Runnable mRebootRunnable = new Runnable() {
@@ -105,7 +105,7 @@ public class SystemUpdateService extends Service {
         public void run() {
             mAutoRebootRunning.set(true);
             if (mRebootTimer <= 0) {
-                mRebootTimer = 10;
+                mRebootTimer = Constant.DELAY_SEC_TO_REBOOT;
                 Log.d(TAG, "Go Reboot!");
                 mSystemOtaManager.setAutoReboot(false);
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -124,7 +124,7 @@ public class SystemUpdateService extends Service {
             @Override
             public void run() {
                 if (mRebootTimer <= 0) {
-                    mRebootTimer = 10;
+                    mRebootTimer = Constant.DELAY_SEC_TO_REBOOT;
                     PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                     pm.reboot("Ota update");
                 } else {
@@ -156,7 +156,7 @@ public class SystemUpdateService extends Service {
         if (isAutoRebootRunning()) {
             mAutoRebootRunning.set(false);
             mRebootHandler.removeCallbacks(mRebootRunnable);
-            mRebootTimer = 10;
+            mRebootTimer = Constant.DELAY_SEC_TO_REBOOT;
             mNotificationManager.notify(MAIN_NOTIFY_ID, createMessageNotification
                     (getString(R.string.restart_apply_update_msg)));
         }
@@ -256,7 +256,7 @@ public class SystemUpdateService extends Service {
                             if (mSystemOtaManager.isNeedOemConfig()) {
                                 Intent mainIntent = new Intent(SystemUpdateService.this, UpdateMainActivity.class);
                                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                mainIntent.putExtra("extra_update_oem_config", true);
+                                mainIntent.putExtra(UpdateMainActivity.START_UPDATE_OEM_CONFIG, true);
                                 startActivity(mainIntent);
                             }
                             if (mSystemOtaManager.isInMdmMode()) {
@@ -365,7 +365,7 @@ public class SystemUpdateService extends Service {
 
         String path = mPreferences.getOtaFilePath();
 
-        if (path != null && !path.equals("") && path.equals("streaming_ota")) {
+        if (path != null && !path.equals("") && path.equals(SystemOtaUpdateManager.USE_STREAM_OTA_UPDATE)) {
             Log.d(TAG, "Continue ota update!");
             startInstallFromOta();
         }
@@ -487,7 +487,7 @@ public class SystemUpdateService extends Service {
     }
 
     private NotificationCompat.Builder getNotifyBuilder() {
-        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, "UpdateEngineNotification");
+        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, Constant.CHANNEL_ID);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, UpdateMainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_system_update);
@@ -533,7 +533,7 @@ public class SystemUpdateService extends Service {
         mNotifyBuilder = getNotifyBuilder();
         mNotifyBuilder.setContentTitle(getString(R.string.restart_in_sec, Integer.toString(mRebootTimer)))
                 .setContentText(null)
-                .setProgress(10, progress, false)
+                .setProgress(Constant.DELAY_SEC_TO_REBOOT, progress, false)
                 .setOnlyAlertOnce(false)
                 .setPriority(NotificationCompat.PRIORITY_MAX);
         mNotificationManager.notify(MAIN_NOTIFY_ID, mNotifyBuilder.build());

@@ -48,7 +48,7 @@ public class FileStreamingDownload extends FileDownloader {
 
                     URL url = new URL(mUrl);
                     URLConnection connection = url.openConnection();
-                    connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.113 Safari/537.36");
+                    connection.addRequestProperty("User-Agent", SystemOtaUpdateManager.HTTP_USER_AGENT);
 					
 					// Add header to support download continue
                     connection.addRequestProperty("Range", "bytes=" + mOffset + "-");

@@ -126,7 +126,7 @@ public class StreamingUpdateConfig {
         List<String> headerKeyValuePairs = new ArrayList<>();
         headerKeyValuePairs.add(
                 "USER_AGENT="
-                        + "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.113 Safari/537.36");
+                        + SystemOtaUpdateManager.HTTP_USER_AGENT);
         return headerKeyValuePairs;
     }
 

@@ -126,8 +126,8 @@ public class SystemOtaUpdateHelper {
      */
     public static void silentUpdateSystemAsMdm(Context context, String otaFilePath) {
         Intent intent = new Intent(context, SystemUpdateService.class);
-        intent.setAction("action_start_as_mdm");
-        intent.putExtra("extra_install_path", otaFilePath);
+        intent.setAction(SystemUpdateService.ACTION_START_AS_MDM);
+        intent.putExtra(SystemUpdateService.EXTRA_INSTALL_PATH, otaFilePath);
         context.startForegroundService(intent);
     }
 

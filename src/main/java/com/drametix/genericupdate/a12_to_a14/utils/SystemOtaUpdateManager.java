@@ -224,7 +224,7 @@ public class SystemOtaUpdateManager {
         if (productName == null) {
             return "";
         } else {
-            File updateUrlFile = new File(Environment.getExternalStoragePublicDirectory("ota_update").getParentFile().getAbsolutePath() + File.separator + "update_url.txt");
+            File updateUrlFile = new File(Environment.getExternalStoragePublicDirectory("ota_update").getParentFile().getAbsolutePath() + File.separator + Constant.OTA_TEST_URL_FILE_NAME);
             if (updateUrlFile.exists()){
                 Log.d(TAG,"update_url.txt exists");
             }else{
@@ -246,7 +246,7 @@ public class SystemOtaUpdateManager {
 
     private static String getPredefinedOtaUrl(String productName) {
         String skuType = getSkuType();
-        File updateUrlFile = new File(Environment.getExternalStoragePublicDirectory("ota_update").getParentFile().getAbsolutePath() + File.separator + "update_url.txt");
+        File updateUrlFile = new File(Environment.getExternalStoragePublicDirectory("ota_update").getParentFile().getAbsolutePath() + File.separator + Constant.OTA_TEST_URL_FILE_NAME);
         String baseUrl = "https://firmware.example/cs/firmware/";
 
         if (updateUrlFile.exists()) {
@@ -581,7 +581,7 @@ public class SystemOtaUpdateManager {
         if (mUpdateApps != null) {
             File config;
             File appFolder = mUpdateApps[0].getParentFile().getParentFile().getParentFile();
-            config = new File(appFolder.getParentFile(), "app-config.txt");
+            config = new File(appFolder.getParentFile(), AppConfigFileHelper.CONFIG_FILE_NAME);
             if (appFolder != null && appFolder.exists()) {
                 FileUtils.deleteContentsAndDir(appFolder);
             }
@@ -732,7 +732,7 @@ public class SystemOtaUpdateManager {
 
         String ota_ext_name = MimeTypeMap.getFileExtensionFromUrl(mSystemUpdateServerXmlInfo.url);
         Log.d(TAG, "Server ota ext:" + ota_ext_name);
-        String fullPath = Constant.OTA_DOWNLOAD_DESTINATION + File.separator + "ota_package" + "." + ota_ext_name;
+        String fullPath = Constant.OTA_DOWNLOAD_DESTINATION + File.separator + Constant.DEFAULT_OTA_FILE_NAME + "." + ota_ext_name;
         final File destFile = new File(fullPath);
         if (destFile.isFile()) {
             destFile.delete();
@@ -841,7 +841,7 @@ public class SystemOtaUpdateManager {
                         PrintWriter printWriter = new PrintWriter(stringWriter, true);
                         e.printStackTrace(printWriter);
                         String errMsg = stringWriter.toString();
-                        mDownloader.stopDownloading(errMsg + "invalid state");
+                        mDownloader.stopDownloading(errMsg + ErrorCode.INVALID_STATE);
                     } catch ( NotEnoughSpaceException e ) {
                         mDownloader.stopDownloading(e.getMessage());
                     }
@@ -949,7 +949,7 @@ public class SystemOtaUpdateManager {
             if (number != null) {
                 return Long.parseLong(number);
             } else {
-                return 21000101;
+                return Constant.DEFAULT_BUILD_NUMBER;
             }
         } catch (NumberFormatException e) {
             throw new SystemBuildFormatException(e.getMessage(), getUpdateState());
@@ -981,7 +981,7 @@ public class SystemOtaUpdateManager {
                 }
                 return Long.parseLong(valueStr);
             } else {
-                return Long.MAX_VALUE;
+                return Constant.DEFAULT_SYSTEM_VERSION_CODE;
             }
         } catch (NumberFormatException e) {
             throw new SystemBuildFormatException(e.getMessage(), getUpdateState());
@@ -1020,15 +1020,15 @@ public class SystemOtaUpdateManager {
                         info = new SystemUpdateInfo(new FileInputStream(metaData));
                     } catch (SystemUpdateInfo.InvalidMetaException e) {
                         e.printStackTrace();
-                        throw new StopUpdateException(StopUpdateException.INVALID_META_DATA, getUpdateState(), "streaming update");
+                        throw new StopUpdateException(StopUpdateException.INVALID_META_DATA, getUpdateState(), ErrorCode.STREAMING_UPDATE_ERROR);
                     }
                     int checkResult = verifyOtaMetaDataForUpdate(info);
                     if (checkResult == BUILD_DATE_CHECK_FAIL) {
-                        throw new StopUpdateException(StopUpdateException.CHECK_OTA_DATE_FAIL, getUpdateState(), "streaming update");
+                        throw new StopUpdateException(StopUpdateException.CHECK_OTA_DATE_FAIL, getUpdateState(), ErrorCode.STREAMING_UPDATE_ERROR);
                     } else if (checkResult == BUILD_TYPE_NOT_MATCH) {
-                        throw new StopUpdateException(StopUpdateException.CHECK_OTA_TYPE_FAIL, getUpdateState(), "streaming update");
+                        throw new StopUpdateException(StopUpdateException.CHECK_OTA_TYPE_FAIL, getUpdateState(), ErrorCode.STREAMING_UPDATE_ERROR);
                     } else if (checkResult != BUILD_INFO_CHECKED) {
-                        throw new StopUpdateException(StopUpdateException.INVALID_OTA_FILE, getUpdateState(), "streaming update");
+                        throw new StopUpdateException(StopUpdateException.INVALID_OTA_FILE, getUpdateState(), ErrorCode.STREAMING_UPDATE_ERROR);
                     }
                     PayloadSpec payloadSpec = PayloadSpec.newBuilder()
                             .offset(payload.getOffset()).size(payload.getSize())
@@ -1121,10 +1121,10 @@ public class SystemOtaUpdateManager {
 
                         if (!tempFolders.exists() && !tempFolders.mkdirs()) {
                             Log.e(TAG, "Cannot create temp folder. dir:" + tempFolders.getPath());
-                            throw new StopUpdateException(StopUpdateException.CANNOT_ACCESS_STORAGE, getUpdateState(), "general update");
+                            throw new StopUpdateException(StopUpdateException.CANNOT_ACCESS_STORAGE, getUpdateState(), ErrorCode.NOSTREAMING_UPDATE_ERROR);
                         }
                     } else {
-                        throw new StopUpdateException(StopUpdateException.FILE_NOT_EXIST, getUpdateState(), "general update");
+                        throw new StopUpdateException(StopUpdateException.FILE_NOT_EXIST, getUpdateState(), ErrorCode.NOSTREAMING_UPDATE_ERROR);
                     }
                     mOtaPackageSize = (int) (path.length() / 1024);
                     setUpdaterState(UpdaterState.UNPACKING);
@@ -1134,11 +1134,10 @@ public class SystemOtaUpdateManager {
                         Set<File> files = new HashSet<>(Arrays.asList(unpackFiles));
                         File targetFolder = getOsExtensionDirectory(unpackFiles);
                         try {
-                            File appConfigFile = new File(targetFolder.getPath() + File.separator + "app-config.txt");
-                            if (!appConfigFile.exists() || targetFolder == null) {
-                            } else {
+                            File appConfigFile = new File(targetFolder.getPath() + File.separator + AppConfigFileHelper.CONFIG_FILE_NAME);
+                            if (appConfigFile.exists() && targetFolder != null) {
                                 if (targetFolder.exists()) {
-                                    mAppConfig = AppConfigFileHelper.getConfigFromFile(targetFolder.getPath() + File.separator + "app-config.txt");
+                                    mAppConfig = AppConfigFileHelper.getConfigFromFile(targetFolder.getPath() + File.separator + AppConfigFileHelper.CONFIG_FILE_NAME);
                                     mOsExtensionFolder = targetFolder;
                                 }
 
@@ -1178,15 +1177,15 @@ public class SystemOtaUpdateManager {
                         if (path != null) {
                             int checkResult = checkOtaFileUpdatable(path);
                             if (checkResult == BUILD_DATE_CHECK_FAIL) {
-                                throw new StopUpdateException(StopUpdateException.CHECK_OTA_DATE_FAIL, getUpdateState(), "general update");
+                                throw new StopUpdateException(StopUpdateException.CHECK_OTA_DATE_FAIL, getUpdateState(), ErrorCode.NOSTREAMING_UPDATE_ERROR);
                             } else if (checkResult == BUILD_TYPE_NOT_MATCH) {
-                                throw new StopUpdateException(StopUpdateException.CHECK_OTA_TYPE_FAIL, getUpdateState(), "general update");
+                                throw new StopUpdateException(StopUpdateException.CHECK_OTA_TYPE_FAIL, getUpdateState(), ErrorCode.NOSTREAMING_UPDATE_ERROR);
                             } else if (checkResult != BUILD_INFO_CHECKED) {
-                                throw new StopUpdateException(StopUpdateException.INVALID_OTA_FILE, getUpdateState(), "general update");
+                                throw new StopUpdateException(StopUpdateException.INVALID_OTA_FILE, getUpdateState(), ErrorCode.NOSTREAMING_UPDATE_ERROR);
                             }
 
                             sUnpackFiles = new File[]{unpackOneFileFromZip(path.getPath(), tempFolders.getPath(), COMPATIBILITY_FILE)};
-                            File des = new File("/data/ota_package", "ota_package.zip");
+                            File des = new File(Constant.OTA_PACKAGE_DESTINATION, "ota_package.zip");
                             if (des.exists()) {
                                 Log.d(TAG, "Delete old OTA file in " + des.getAbsolutePath());
                                 des.delete();
@@ -1262,7 +1261,7 @@ public class SystemOtaUpdateManager {
                             }
                         }
                     } else {
-                        throw new StopUpdateException(StopUpdateException.INVALID_OTA_FILE, getUpdateState(), "general update");
+                        throw new StopUpdateException(StopUpdateException.INVALID_OTA_FILE, getUpdateState(), ErrorCode.NOSTREAMING_UPDATE_ERROR);
                     }
                 } catch (CancellationException cancellationException) {
                     deleteUnpackFiles();
@@ -1343,14 +1342,14 @@ public class SystemOtaUpdateManager {
     }
 
     public synchronized void checkOtaUpdateAvailable(final Context context, final CheckUpdateListener listener) {
-        final String sUrl = Constant.DRAMETIX_OTA_XML_URL;
+        final String serverUrl = Constant.DRAMETIX_OTA_XML_URL;
 
-        if (sUrl == null || sUrl.equals("")) {
+        if (serverUrl == null || serverUrl.equals("")) {
             Toast.makeText(context, "No OTA link found in device!",
                     Toast.LENGTH_LONG).show();
         }
 
-        Settings.System.putString(context.getContentResolver(), "ota_update_url", sUrl);
+        Settings.System.putString(context.getContentResolver(), Constant.OTA_URL_SETTING_DB_NAME, serverUrl);
 
         if (mListener == null) {
             return;
@@ -1365,7 +1364,7 @@ public class SystemOtaUpdateManager {
                     } else if (mUpdaterState.get() != UpdaterState.IDLE) {
                         throw new UpdateAlreadyRunning(getUpdateState());
                     }
-                    QueryXmlForUpdate query = new QueryXmlForUpdate(sUrl);
+                    QueryXmlForUpdate query = new QueryXmlForUpdate(serverUrl);
                     Date date = new Date(Constant.BUILD_EPOCH_UTC * 1000L);
                     String dateId = mDateFormat.format(date);
                     mSystemUpdateServerXmlInfo = query.checkUpdate("build." + dateId);
@@ -1643,7 +1642,7 @@ public class SystemOtaUpdateManager {
                 if (entry.isDirectory()) {
                     continue;
                 }
-                if (!filename.endsWith("metadata")) {
+                if (!filename.endsWith(METADATA_FILE_NAME)) {
                     continue;
                 }
 
@@ -1840,7 +1839,7 @@ public class SystemOtaUpdateManager {
     private File getOemConfigFile(File[] files) {
         if (files != null) {
             for (File file : files) {
-                if (file.getName().equals("config.txt")) {
+                if (file.getName().equals(OemConfigUtils.OEM_CONFIG_FILE_NAME)) {
                     return file;
                 }
             }
@@ -1851,7 +1850,7 @@ public class SystemOtaUpdateManager {
     private File findOtaZip(File[] files) {
         if (files != null) {
             for (File file : files) {
-                if (MimeTypeMap.getFileExtensionFromUrl(file.getPath()).equals("zip") && !file.getName().equals("bootanimation.zip")) {
+                if (MimeTypeMap.getFileExtensionFromUrl(file.getPath()).equals("zip") && !file.getName().equals(BootAnimationFileHelper.COPY_FILE_NAME)) {
                     return file;
                 }
             }
@@ -2223,7 +2222,7 @@ public class SystemOtaUpdateManager {
                 public void run() {
                     File bootAnimationFile = null;
                     try {
-                        File parentsFile = new File("/dev_config/media/");
+                        File parentsFile = new File(BootAnimationFileHelper.FILE_DST);
                         if (!parentsFile.exists() && !parentsFile.mkdirs()) {
                             Log.e(TAG, "Cannot create temp folder. dir:" + parentsFile.getPath());
                             mSystemOtaUpdateManager.setUpdaterStateSilent(UpdaterState.UPDATING_OEM_APP_MEDIA);
@@ -2236,7 +2235,7 @@ public class SystemOtaUpdateManager {
                         if (NEED_UNPACK) {
                             bootAnimationFile = unpackZip(bootAnimationFile.getPath(), parentsFile.getPath())[0];
                         }
-                        File destinationFile = new File("/dev_config/media/");
+                        File destinationFile = new File(BootAnimationFileHelper.FILE_DST);
                         Log.d(TAG, "Show before coping file list. File size:" + destinationFile.listFiles().length);
                         for (File file : destinationFile.listFiles()) {
                             Log.d(TAG, "File:" + file.getAbsolutePath());
@@ -2755,14 +2754,14 @@ public class SystemOtaUpdateManager {
                 public void run() {
                     File parentFolder = null;
                     try {
-                        File oemAppMediaDestinationFolder = new File("/oem_app/media/");
+                        File oemAppMediaDestinationFolder = new File(OemAppMediaFolderHelper.FILE_DST);
                         if (!oemAppMediaDestinationFolder.exists() && !oemAppMediaDestinationFolder.mkdirs()) {
                             Log.e(TAG, "Cannot create temp folder. dir:" + oemAppMediaDestinationFolder.getPath());
                             mSystemOtaUpdateManager.setUpdaterStateSilent(UpdaterState.UPDATING_APP);
                             return;
                         }
                         parentFolder = mSystemOtaUpdateManager.mOemAppMediaFolder;
-                        File destinationList = new File("/oem_app/media/");
+                        File destinationList = new File(OemAppMediaFolderHelper.FILE_DST);
                         if (!oemAppMediaDestinationFolder.exists()) {
                             oemAppMediaDestinationFolder.mkdir();
                         }
