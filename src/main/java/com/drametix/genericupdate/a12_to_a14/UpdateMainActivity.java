@@ -147,7 +147,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
      * looper of the thread that creates the activity.
      */
     private Handler mUpdateOemConfigTimeoutHandler = new Handler();
-    private int mHDp = 0;
+    private int mScreenHeightDp = 0;
     /**
      * Static, so one lock is shared by every instance of this activity. onStateChanged, onProgress
      * and onCompleted hold it while they change the progress widgets.
@@ -417,7 +417,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Screen height in units of scaledDensity, rounded to the nearest integer.
-        mHDp = Math.round(metrics.heightPixels / metrics.scaledDensity);
+        mScreenHeightDp = Math.round(metrics.heightPixels / metrics.scaledDensity);
     }
 
     private void setAutoRebootCheckboxVisible(boolean visible) {
@@ -1508,8 +1508,8 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                 return;
             }
 
-            long space = SystemOtaUpdateManager.getTotalMemorySize(mDst.getAbsolutePath());
-            // Requires three times the file size, as returned by getTotalMemorySize for the
+            long space = SystemOtaUpdateManager.getAvailableSize(mDst.getAbsolutePath());
+            // Requires three times the file size, as returned by getAvailableSize for the
             // destination path; a 2,000 MB file needs at least 6,000 MB.
             if (space < mFileSize * 3) {
                 IOUtils.closeQuietly(mInputStream);

@@ -237,10 +237,10 @@ public class SystemUpdateService extends Service {
                 @Override
                 public void onProgress(int progress) {
                     synchronized (mStateListenerLock) {
-                        int tmp = mProgress.get();
+                        int lastProgress = mProgress.get();
                         mProgress.set(progress);
 
-                        if (tmp != progress) {
+                        if (lastProgress != progress) {
                             updateProgress(progress);
                         }
                     }
@@ -439,11 +439,11 @@ public class SystemUpdateService extends Service {
         mPreferences = new SystemUpdateCenterPreferences(getApplicationContext());
         mSystemOtaManager.setPreferences(mPreferences);
 
-        NotificationChannel mChannel = new NotificationChannel("UpdateEngineNotification", Constant.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-        mChannel.setSound(null, null);
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        NotificationChannel channel = new NotificationChannel(Constant.CHANNEL_ID, Constant.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+        channel.setSound(null, null);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.createNotificationChannel(mChannel);
+        mNotificationManager.createNotificationChannel(channel);
 
         mRebootHandler = new Handler(getMainLooper());
         mSystemOtaManager.registerUpdateChangedListener(mSystemUpdateListener);

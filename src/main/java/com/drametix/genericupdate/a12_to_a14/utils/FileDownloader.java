@@ -100,7 +100,7 @@ public class FileDownloader {
         mPreferences = new SystemUpdateCenterPreferences(context);
 
         // Dynamically monitor network handler
-        ConnectivityManager.NetworkCallback mCallback = new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 Log.d(TAG, "Network onAvailable");
@@ -138,7 +138,7 @@ public class FileDownloader {
                 super.onLosing(network, maxMsToLive);
             }
         };
-        mNetworkStateManager.registerNetWorkCallback(mCallback);
+        mNetworkStateManager.registerNetWorkCallback(networkCallback);
 
         // Monitor appPreference setting changed.
         mPreferences.registerAppPreferencesChangedListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -198,10 +198,10 @@ public class FileDownloader {
                 try {
 
                     URL url = new URL(mUrl);
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
                     // getting file length
-                    mLengthOfFile = conection.getContentLengthLong();
+                    mLengthOfFile = connection.getContentLengthLong();
 
                     if (mListener != null)
                         mListener.onStart(mLengthOfFile);

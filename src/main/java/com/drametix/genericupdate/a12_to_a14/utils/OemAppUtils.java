@@ -72,7 +72,6 @@ public class OemAppUtils {
             }
             for (File apk : apkPaths) {
                 try {
-                    apk.getCanonicalPath();
                     packageInfo = context.getPackageManager().getPackageArchiveInfo(apk.getCanonicalPath(), 0);
                 } catch (IOException e) {
                     packageInfo = null;
@@ -91,7 +90,7 @@ public class OemAppUtils {
     protected String getPackageNameByApk(File apkFile) {
         String packageName = null;
 
-        if (!checkApkInvalid(apkFile))
+        if (!isValidApk(apkFile))
             return null;
 
         PackageInfo packageInfo = null;
@@ -132,37 +131,36 @@ public class OemAppUtils {
      * unreadable, and an empty array when it holds no APKs.
      */
     protected static File[] getAllOemSystemApks() {
-        String OEMDIR = "/oem_app/app/";
-        File mOemDir = new File(OEMDIR);
+        File oemDir = new File("/oem_app/app/");
 
-        if (!mOemDir.exists() || !mOemDir.canRead()) {
+        if (!oemDir.exists() || !oemDir.canRead()) {
             Log.e(TAG, "scanAppDir: mDrametixDir not found!");
             return null;
         }
-        List<File> mApks = new ArrayList<>();
-        for (File file : mOemDir.listFiles()) {
-            if (checkApkInvalid(file)) {
-                mApks.add(file);
+        List<File> apks = new ArrayList<>();
+        for (File file : oemDir.listFiles()) {
+            if (isValidApk(file)) {
+                apks.add(file);
             } else {
                 if (file.exists() && file.isDirectory()) {
                     File[] fileArray = file.listFiles();
                     if (fileArray != null && fileArray.length > 0) {
                         for (File tFile : fileArray) {
-                            if (checkApkInvalid(tFile))
-                                mApks.add(tFile);
+                            if (isValidApk(tFile))
+                                apks.add(tFile);
                         }
                     }
                 }
             }
         }
-        return mApks.toArray(new File[0]);
+        return apks.toArray(new File[0]);
     }
 
     /**
      * Returns true only for an existing, readable regular file whose path ends in the exact
      * lowercase ".apk". Foo.apk passes; Foo.APK and a directory named x.apk do not.
      */
-    protected static boolean checkApkInvalid(File file) {
+    protected static boolean isValidApk(File file) {
         if (file == null || !file.exists() ||
                 !file.isFile() || !file.canRead()) {
             return false;
@@ -513,22 +511,22 @@ public class OemAppUtils {
             Log.e(TAG, "scanAppDir: specified dir " + targetPath + " not found!");
             return null;
         }
-        List<File> mApks = new ArrayList<>();
+        List<File> apks = new ArrayList<>();
         for (File file : targetDir.listFiles()) {
-            if (checkApkInvalid(file)) {
-                mApks.add(file);
+            if (isValidApk(file)) {
+                apks.add(file);
             } else {
                 if (file.exists() && file.isDirectory()) {
                     File[] fileArray = file.listFiles();
                     if (fileArray != null && fileArray.length > 0) {
                         for (File tFile : fileArray) {
-                            if (checkApkInvalid(tFile))
-                                mApks.add(tFile);
+                            if (isValidApk(tFile))
+                                apks.add(tFile);
                         }
                     }
                 }
             }
         }
-        return mApks.toArray(new File[0]);
+        return apks.toArray(new File[0]);
     }
 }

@@ -23,21 +23,21 @@ public class OemConfigUtils {
      * the last value wins.
      */
     private void readConfigs(File configFile) throws IOException {
-        BufferedReader brTest = new BufferedReader(new FileReader(configFile));
-        String tempLine;
-        while ((tempLine = brTest.readLine()) != null) {
-            if (tempLine.contains("=")) {
-                String[] tokens = tempLine.split("=");
+        BufferedReader reader = new BufferedReader(new FileReader(configFile));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (line.contains("=")) {
+                String[] tokens = line.split("=");
                 if (tokens.length == 2 && !tokens[0].equals("")) {
                     mConfigs.put(tokens[0], tokens[1]);
                 } else if (tokens.length == 1 && !tokens[0].equals("")) {
                     mConfigs.put(tokens[0], "");
                 } else {
-                    Log.d(TAG, "Invalid format! Skip line:" + tempLine);
+                    Log.d(TAG, "Invalid format! Skip line:" + line);
                 }
             }
         }
-        brTest.close();
+        reader.close();
     }
 
     /**

@@ -91,12 +91,12 @@ public class StreamingUpdateConfig {
      * An empty list returns false without looping.
      */
     private static boolean isPackageFilesComplete(StreamingUpdateConfig streamingUpdateConfig) {
-        int isCompleteCount = 0;
+        int completeCount = 0;
         for(PackageFile packageFile : streamingUpdateConfig.mPackageFiles) {
             if(PRE_STREAMING_FILES_SET.contains(packageFile.mFilename)) {
-                isCompleteCount ++;
+                completeCount ++;
             }
-            if(isCompleteCount == PRE_STREAMING_FILES_SET.size()) {
+            if(completeCount == PRE_STREAMING_FILES_SET.size()) {
                 return true;
             }
         }

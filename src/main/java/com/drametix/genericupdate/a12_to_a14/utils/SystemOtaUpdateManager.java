@@ -294,9 +294,9 @@ public class SystemOtaUpdateManager {
     }
 
     private static String getSkuType() {
-        String sBuildDispId = PropertyUtils.get("ro.build.display.id", "");
-        String[] segments = sBuildDispId.split("_");
-        if (segments.length > 1 && segments.length > 5) {
+        String buildDisplayId = PropertyUtils.get("ro.build.display.id", "");
+        String[] segments = buildDisplayId.split("_");
+        if (segments.length > 5) {
             return segments[3] + "/";
         } else {
             return "";
@@ -312,11 +312,11 @@ public class SystemOtaUpdateManager {
     }
 
     private static String getProductName() {
-        String sBuildFingerPrint = PropertyUtils.get("ro.vendor.build.fingerprint", null);
-        if (sBuildFingerPrint == null) {
+        String buildFingerprint = PropertyUtils.get("ro.vendor.build.fingerprint", null);
+        if (buildFingerprint == null) {
             return null;
         }
-        return sBuildFingerPrint.split("/")[1];
+        return buildFingerprint.split("/")[1];
     }
 
     private static boolean changePermissionRecursive(String targetPath, int permission) throws Exception {
@@ -704,7 +704,7 @@ public class SystemOtaUpdateManager {
         synchronizeUpdaterStateWithUpdateEngineStatus();
     }
 
-    public static long getTotalMemorySize(String path) {
+    public static long getAvailableSize(String path) {
         StatFs statFs = new StatFs(path);
         long blockSize = statFs.getBlockSizeLong();
         long totalSize = statFs.getAvailableBlocksLong() * blockSize;
@@ -712,7 +712,7 @@ public class SystemOtaUpdateManager {
     }
 
     private void checkAvailableSize(String path, long fileSize) throws NotEnoughSpaceException {
-        if (getTotalMemorySize(path) < fileSize + EXTRA_MIN_RESERVE_FREE_SIZE) {
+        if (getAvailableSize(path) < fileSize + EXTRA_MIN_RESERVE_FREE_SIZE) {
             throw new NotEnoughSpaceException(path, getUpdateState());
         }
     }
@@ -1896,9 +1896,9 @@ public class SystemOtaUpdateManager {
         return false;
     }
 
-    private synchronized void addUpdateRunningTag(String TagName) {
+    private synchronized void addUpdateRunningTag(String tagName) {
         if (mPreferences != null) {
-            mPreferences.setUpdateRunningTag(TagName);
+            mPreferences.setUpdateRunningTag(tagName);
         } else {
             Log.e(TAG, "Cannot set preference for updating tag");
         }
