@@ -30,8 +30,7 @@ public class DataEncrypt {
      * exactly this form.
      */
     public static String encrypt(String content) {
-        String strEncrypt = Base64.encodeToString(encryptData(content.getBytes(sCharset)), Base64.DEFAULT);
-        return  strEncrypt;
+        return Base64.encodeToString(encryptData(content.getBytes(sCharset)), Base64.DEFAULT);
     }
 
     public static String decrypt(String raw) {

@@ -762,7 +762,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
         } else {
             // The first call after launch clears the flag and returns without a message; every
             // later call without a network sets the no-connection header.
-            if (mIsCheckUpdateOnStart == true) {
+            if (mIsCheckUpdateOnStart) {
                 mIsCheckUpdateOnStart = false;
                 return;
             }
@@ -870,7 +870,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
 
-                        if (mOtaUpdateHelper.isInMdmMode() == false) {
+                        if (!mOtaUpdateHelper.isInMdmMode()) {
                             mOtaUpdateHelper.cancel();
                             mIsCancelUpdate = true;
                         }
@@ -912,7 +912,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
             return;
         }
 
-        if (mIsCancelable == false) {
+        if (!mIsCancelable) {
             showToast(getString(R.string.update_running));
             return;
         }
@@ -971,7 +971,7 @@ public class UpdateMainActivity extends AppCompatActivity implements View.OnClic
                 // The item flips its own check state and passes the new value to the helper; if
                 // the item is not checkable, nothing changes.
                 if (item.isCheckable()) {
-                    boolean newChecked = (item.isChecked() ? false : true);
+                    boolean newChecked = !item.isChecked();
                     item.setChecked(newChecked);
                     setAutoReboot(newChecked);
                 }

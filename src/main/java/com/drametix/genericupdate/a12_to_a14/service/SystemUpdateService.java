@@ -567,7 +567,7 @@ public class SystemUpdateService extends Service {
     private AtomicInteger mProgress = new AtomicInteger(0);
 
     private void updateProgress(int progress) {
-        mNotifyBuilder.setProgress(100, progress, (progress == 0) ? true : false);
+        mNotifyBuilder.setProgress(100, progress, progress == 0);
         mNotifyBuilder.setContentTitle(UpdaterState.getStateText(mSystemOtaManager.getUpdateState()));
         mNotifyBuilder.setContentText(progress + "%");
         mNotificationManager.notify(MAIN_NOTIFY_ID, mNotifyBuilder.build());

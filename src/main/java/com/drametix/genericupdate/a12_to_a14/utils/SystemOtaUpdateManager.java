@@ -320,8 +320,7 @@ public class SystemOtaUpdateManager {
     }
 
     private static boolean changePermissionRecursive(String targetPath, int permission) throws Exception {
-        Process process;
-        process = Runtime.getRuntime().exec(new String[]{"chmod", String.valueOf(permission), "-R", targetPath});
+        Process process = Runtime.getRuntime().exec(new String[]{"chmod", String.valueOf(permission), "-R", targetPath});
         if (process != null) {
             int result = process.waitFor();
             process.destroy();
@@ -337,11 +336,9 @@ public class SystemOtaUpdateManager {
     }
 
     private File findFile(File[] files, String name) throws StopUpdateException {
-        File targetFile;
         for (File file : files) {
             if (file.getName().equals(name)) {
-                targetFile = file;
-                return targetFile;
+                return file;
             }
         }
         throw new StopUpdateException(StopUpdateException.FILE_NOT_EXIST, getUpdateState(), String.format("Finding file(%s).", name));
@@ -707,8 +704,7 @@ public class SystemOtaUpdateManager {
     public static long getAvailableSize(String path) {
         StatFs statFs = new StatFs(path);
         long blockSize = statFs.getBlockSizeLong();
-        long totalSize = statFs.getAvailableBlocksLong() * blockSize;
-        return totalSize;
+        return statFs.getAvailableBlocksLong() * blockSize;
     }
 
     private void checkAvailableSize(String path, long fileSize) throws NotEnoughSpaceException {
@@ -2089,8 +2085,7 @@ public class SystemOtaUpdateManager {
         private static final boolean NEED_UNPACK = false;
 
         private static boolean changePermission(String targetPath, int permission) throws Exception {
-            Process process;
-            process = Runtime.getRuntime().exec(new String[]{"chmod", String.valueOf(permission), targetPath});
+            Process process = Runtime.getRuntime().exec(new String[]{"chmod", String.valueOf(permission), targetPath});
             if (process != null) {
                 int result = process.waitFor();
                 printResult(process, result);
@@ -2289,8 +2284,7 @@ public class SystemOtaUpdateManager {
         }
 
         private static boolean changePermissionRecursive(String targetPath, int permission) throws Exception {
-            Process process;
-            process = Runtime.getRuntime().exec(new String[]{"chmod", String.valueOf(permission), "-R", targetPath});
+            Process process = Runtime.getRuntime().exec(new String[]{"chmod", String.valueOf(permission), "-R", targetPath});
             if (process != null) {
                 int result = process.waitFor();
                 process.destroy();
@@ -2337,10 +2331,7 @@ public class SystemOtaUpdateManager {
         }
 
         public boolean isAppUpdateFinish() {
-            if (mWaitingUpdateApps.size() == 0 && mWaitingUninstallApps.size() == 0) {
-                return true;
-            }
-            return false;
+            return mWaitingUpdateApps.size() == 0 && mWaitingUninstallApps.size() == 0;
         }
 
         private void fetchInstalledList(Context context) {
@@ -2711,8 +2702,7 @@ public class SystemOtaUpdateManager {
         }
 
         private static boolean changePermission(String targetPath, int permission) throws Exception {
-            Process process;
-            process = Runtime.getRuntime().exec(new String[]{"chmod", String.valueOf(permission), targetPath});
+            Process process = Runtime.getRuntime().exec(new String[]{"chmod", String.valueOf(permission), targetPath});
             if (process != null) {
                 int result = process.waitFor();
                 printResult(process, result);

@@ -49,7 +49,7 @@ public class VersionXMLParser {
      */
     private static class ReadXmlTagInfo {
         String mName = "";
-        String mAndroidVersion = "";;
+        String mAndroidVersion = "";
         Long mMinimum = Long.MAX_VALUE;
         String mBuildNumber = "";
         String mOtaUpdateUrl = "";
@@ -59,7 +59,7 @@ public class VersionXMLParser {
 
         void reset() {
             mName = "";
-            mAndroidVersion = "";;
+            mAndroidVersion = "";
             mMinimum = Long.MAX_VALUE;
             mBuildNumber = "";
             mOtaUpdateUrl = "";
