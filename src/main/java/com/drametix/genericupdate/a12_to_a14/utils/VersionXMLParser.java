@@ -336,7 +336,7 @@ public class VersionXMLParser {
                 case "Shift_JIS":
                 case "GB18030":
                 case "Big5":
-                case "uft-8":
+                case "utf-8":
                     encoder = encoding;
                     break;
             }
