@@ -32,8 +32,8 @@ public class DownloadQueue {
     private DownloadListener mListener;
 
     public interface DownloadListener {
-        public void onStart(long fileSize, String fileName);
-        void onProgressUpdate(int progress, String fileName);
+        public void onStart(long fileSize, String url);
+        void onProgressUpdate(int progress, String url);
 
         // Notification for each file finished download.
         void onDownloadCompleted(int result, File file);
@@ -67,7 +67,7 @@ public class DownloadQueue {
         downloader.setListener(new FileDownloader.DownloadListener() {
             @Override
             public void onStart(long size) {
-                // The queue listener's fileName argument is always the downloader's URL.
+                // The queue listener is told the downloader's URL.
                 Log.d(TAG, "Start download:" + downloader.mUrl);
                 if (mListener != null)
                     mListener.onStart(size, downloader.mUrl);

@@ -757,7 +757,7 @@ public class SystemOtaUpdateManager {
                     }
 
                     @Override
-                    public void onStart(long fileSize, String remainingTime) {
+                    public void onStart(long fileSize, String url) {
                         Log.d(TAG, "start to download");
                         mOtaPackageSize = (int) (fileSize / 1024);
                     }
