@@ -231,6 +231,7 @@ public class InstallTest {
             awaitError(activity, text -> text.startsWith(message));
             assertEquals(UpdaterState.ERROR, SystemOtaUpdateManager.getInstance().getUpdateState());
             assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("error_dialog"));
+            leaveErrorState();
         }
         ShadowStatFs.registerStats("/data/ota_package", Device.FREE_BLOCKS, Device.FREE_BLOCKS, Device.FREE_BLOCKS);
 
@@ -250,6 +251,17 @@ public class InstallTest {
             startInstall(activity);
             String message = messages[i];
             awaitError(activity, text -> text.startsWith(message));
+            leaveErrorState();
         }
+    }
+
+    /**
+     * A check from the error state resets it to idle, and the screen may hear that reset after the
+     * check's own result, which then gives way to the no-update layout. The reset is made here
+     * first, as starting an install does, so the next check finds the updater idle.
+     */
+    private static void leaveErrorState() {
+        SystemOtaUpdateManager.getInstance().errorReset();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

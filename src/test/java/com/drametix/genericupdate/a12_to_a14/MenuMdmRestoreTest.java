@@ -187,6 +187,10 @@ public class MenuMdmRestoreTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Update not ready."));
+        // The first screen's start-up check ends before it goes: two checks at once would share
+        // the downloaded metadata file, and a late one would delete the install's copy.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        InstallTest.awaitHeader(first.get(), R.string.system_update_available);
         first.pause().stop().destroy();
 
         // Back on the screen, the question waits while the start-up check finds the update again.
