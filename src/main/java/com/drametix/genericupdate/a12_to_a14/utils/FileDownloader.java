@@ -54,7 +54,7 @@ public class FileDownloader {
     protected File mDestination;
     protected DownloadListener mListener;
     protected NetworkStateManager mNetworkStateManager;
-    protected SystemUpdateCenterPreferences mPreferences;  // Download network policy
+    private SystemUpdateCenterPreferences mPreferences;  // Download network policy
     private boolean mIgnoreNetworkCheck = false;  // Ignore network changes
     /**
      * Sent with DOWNLOAD_CANCEL. It stays empty unless stopDownloading(String) received non-null
@@ -292,10 +292,7 @@ public class FileDownloader {
 
                     return;
                 } finally {
-                    // The streams are closed and both listeners released however the download ends.
-                    IOUtils.closeQuietly(output, input);
-                    mNetworkStateManager.unregisterNetWorkCallback();
-                    mPreferences.unregisterAppPreferencesChangedListener();
+                    release(output, input);
                 }
 
                 // Reached only when the loop hit end of stream with neither flag set.
@@ -305,6 +302,16 @@ public class FileDownloader {
         };
         Thread thread = new Thread(inner);
         thread.start();
+    }
+
+    /**
+     * Closes the streams and releases the network callback and the preference listener, however
+     * the download ended.
+     */
+    protected void release(OutputStream output, InputStream input) {
+        IOUtils.closeQuietly(output, input);
+        mNetworkStateManager.unregisterNetWorkCallback();
+        mPreferences.unregisterAppPreferencesChangedListener();
     }
 
     public long getFileSize() {

@@ -23,8 +23,6 @@ import java.net.URLConnection;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
-
 public class FileStreamingDownload extends FileDownloader {
 
     private static final String TAG = "FileStreamingDownload";
@@ -153,10 +151,7 @@ public class FileStreamingDownload extends FileDownloader {
 
                     return;
                 } finally {
-                    // The streams are closed and both listeners released however the download ends.
-                    IOUtils.closeQuietly(output, input);
-                    mNetworkStateManager.unregisterNetWorkCallback();
-                    mPreferences.unregisterAppPreferencesChangedListener();
+                    release(output, input);
                 }
 
                 if (mListener != null)

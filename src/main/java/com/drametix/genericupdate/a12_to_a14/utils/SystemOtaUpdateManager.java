@@ -1855,15 +1855,12 @@ public class SystemOtaUpdateManager {
     }
 
     private boolean isCombinedOta(File file) throws StopUpdateException {
-        ZipFile zipFile;
         Enumeration<? extends ZipEntry> entries;
-        try {
-            zipFile = new ZipFile(file);
+        try (ZipFile zipFile = new ZipFile(file)) {
             entries = zipFile.entries();
             ZipEntry entry;
             while (entries.hasMoreElements()) {
                 if (mIsCanceled.get()) {
-                    zipFile.close();
                     throw new CancellationException(getUpdateState());
                 }
                 entry = entries.nextElement();
@@ -1877,11 +1874,9 @@ public class SystemOtaUpdateManager {
                     break;
                 }
                 if (entryName.equals(OS_EXTENSION_FILE_NAME)) {
-                    zipFile.close();
                     return true;
                 }
             }
-            zipFile.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             throw new StopUpdateException(StopUpdateException.FILE_NOT_EXIST, getUpdateState(), "Checking ota type.");
@@ -2513,9 +2508,6 @@ public class SystemOtaUpdateManager {
                                 handleCompleted();
                             }
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        mFailureMessage = String.valueOf(e.getMessage());
                     } catch (Exception e) {
                         e.printStackTrace();
                         mFailureMessage = String.valueOf(e.getMessage());
