@@ -1,8 +1,9 @@
 /*
  * Stand-in for the update server: Jetty's ResourceHandler serves one folder over HTTP on this
  * machine's loopback address, byte ranges included, and can send whole files slowly and without
- * a length, as a streaming server on a slow network would. One server runs per class loader, on a port the system picks; update_url.txt,
- * the app's own setting, points the app at it (Device.boot()).
+ * a length, as a streaming server on a slow network would. One server runs per class loader, on a
+ * port the system picks; update_url.txt, the app's own setting, points the app at it
+ * (Device.boot()).
  */
 package standin;
 
