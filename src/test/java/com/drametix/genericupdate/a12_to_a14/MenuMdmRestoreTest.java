@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import standin.Device;
 
@@ -228,6 +231,21 @@ public class MenuMdmRestoreTest {
         assertNotNull(findProgressBar(dialog.getWindow().getDecorView()));
         assertEquals("title", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("message", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        List<String> texts = new ArrayList<>();
+        collectShownTexts(dialog.getWindow().getDecorView(), texts);
+        assertEquals(Arrays.asList("title", "message"), texts);
+    }
+
+    private static void collectShownTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectShownTexts(group.getChildAt(i), texts);
+            }
+        }
     }
 
     private static ProgressBar findProgressBar(View view) {
