@@ -228,39 +228,27 @@ public class MenuMdmRestoreTest {
         AlertDialog dialog = fragmentDialog(activity, "progress");
         assertTrue(dialog.isShowing());
         assertFalse(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("progress")).isCancelable());
-        assertNotNull(findProgressBar(dialog.getWindow().getDecorView()));
+        List<View> views = new ArrayList<>();
+        collectViews(dialog.getWindow().getDecorView(), views);
+        assertTrue(views.stream().anyMatch(view -> view instanceof ProgressBar));
         assertEquals("title", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("message", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         List<String> texts = new ArrayList<>();
-        collectShownTexts(dialog.getWindow().getDecorView(), texts);
+        for (View view : views) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
         assertEquals(Arrays.asList("title", "message"), texts);
     }
 
-    private static void collectShownTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
+    private static void collectViews(View view, List<View> views) {
+        views.add(view);
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collectShownTexts(group.getChildAt(i), texts);
+                collectViews(group.getChildAt(i), views);
             }
         }
-    }
-
-    private static ProgressBar findProgressBar(View view) {
-        if (view instanceof ProgressBar) {
-            return (ProgressBar) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ProgressBar found = findProgressBar(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
